@@ -35,7 +35,7 @@ class Actor {
         System.out.println("nr_image" + String.valueOf(imageIndex));
         layer = PrinceCanvas.readByte();
         System.out.println("layer" + String.valueOf(layer));
-        image = PrinceCanvas.loadedImages[imageIndex];
+        image = PrinceCanvas.comImages[imageIndex];
         byte animCount = PrinceCanvas.readByte();
         System.out.println("nr_anims" + String.valueOf(animCount));
         animations = new Animation[animCount];
@@ -295,7 +295,7 @@ class Actor {
         }
         int truncX = width - clipW;
         int truncY = height - clipH;
-        Graphics g = PrinceCanvas.graphics;
+        Graphics g = PrinceCanvas.g;
         if (mirror == 0) {
             g.setClip(clipX, clipY, clipW, clipH);
             // Anchor 20 is TOP|LEFT.

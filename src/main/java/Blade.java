@@ -3,7 +3,7 @@ class Blade extends Actor
 	Blade(boolean loadFromFile)
 	{
 		if (loadFromFile) loadData("blade.bin");
-		else copyFrom(PrinceCanvas.menuScene);
+		else copyFrom(PrinceCanvas.o_blade);
 		collidable = false;
 		gravityEnabled = false;
 		setState(0, 0);
@@ -21,7 +21,7 @@ class Blade extends Actor
 		
 		// Outside animation 1, frames follow the shared hero timer, delayed by reserved, so blades
 		// in a level cycle in a fixed phase.
-		if (animations[1] != currentAnimation)
+		if (animations[1] != anim)
 		{
 			frameIndex = Level.hero.frameIndex;
 			frameTime = Level.hero.frameTime + reserved;
@@ -30,8 +30,8 @@ class Blade extends Actor
 			while (frameTime < 0)
 			{
 				frameIndex--;
-				if (frameIndex == -1) frameIndex = currentAnimation.frameDurations.length - 1;
-				frameTime += currentAnimation.frameDurations[frameIndex];
+				if (frameIndex == -1) frameIndex = anim.duration.length - 1;
+				frameTime += anim.duration[frameIndex];
 			}
 		}
 		

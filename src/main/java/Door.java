@@ -7,7 +7,7 @@ class Door extends Actor {
         if (fromFile) {
             loadData("door.bin");
         } else {
-            copyFrom(PrinceCanvas.menuScene);
+            copyFrom(PrinceCanvas.o_open);
         }
         setState(2, 0);
     }

@@ -33,10 +33,10 @@ class Enemy extends Actor {
         if (fromFile) {
             loadData("enemy.bin");
         } else {
-            copyFrom(PrinceCanvas.effectScene);
+            copyFrom(PrinceCanvas.o_splash);
         }
-        image = PrinceCanvas.loadedImages[2];
-        mirroredImage = PrinceCanvas.loadedImages[5];
+        image = PrinceCanvas.comImages[2];
+        mirroredImage = PrinceCanvas.comImages[5];
         tick = 0;
         lastTriggerTick = 0;
         collidable = true;
@@ -411,15 +411,15 @@ class Enemy extends Actor {
             player.blocked2 = true;
         }
         player.opponent = null;
-        PrinceCanvas.overlayScene = null;
+        PrinceCanvas.jaffar = null;
     }
 
     final void drawLives() {
         for (int i = 0; i < health; i++) {
             // One 7x7 icon per health point, drawn right to left from x=87; e.g. health 3 draws at
             // 87, 79 and 71.
-            PrinceCanvas.graphics.setClip(87 - 8 * i, 0, 7, 7);
-            PrinceCanvas.graphics.drawImage(PrinceCanvas.loadedImages[0], 87 - 8 * i, -137, 20);
+            PrinceCanvas.g.setClip(87 - 8 * i, 0, 7, 7);
+            PrinceCanvas.g.drawImage(PrinceCanvas.comImages[0], 87 - 8 * i, -137, 20);
         }
     }
 
@@ -435,7 +435,7 @@ class Enemy extends Actor {
         }
         deathPhase = 1;
         // deathPhase guards against restarting, so repeated calls keep the first start time.
-        PrinceCanvas.overlayScene = this;
+        PrinceCanvas.jaffar = this;
         deathTime = System.currentTimeMillis();
     }
 
@@ -444,7 +444,7 @@ class Enemy extends Actor {
         if (deathPhase == 1) {
             if (System.currentTimeMillis() - deathTime < 1000L) {
                 // Draws on even frames only, so the lives blink.
-                if (PrinceCanvas.frameCounter % 2 == 0) {
+                if (PrinceCanvas.counter % 2 == 0) {
                     drawLives();
                 }
             } else {

@@ -10,7 +10,7 @@ class Grille extends Actor {
         if (fromFile) {
             loadData("grille.bin");
         } else {
-            copyFrom(PrinceCanvas.introScene);
+            copyFrom(PrinceCanvas.o_grill);
         }
         collidable = false;
         gravityEnabled = false;

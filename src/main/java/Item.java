@@ -7,7 +7,7 @@ class Item extends Actor {
         if (fromFile) {
             loadData("item.bin");
         } else {
-            copyFrom(PrinceCanvas.resultScene);
+            copyFrom(PrinceCanvas.o_vpotion);
         }
     }
 
@@ -26,7 +26,7 @@ class Item extends Actor {
         }
         // Pickup needs the player idle, right held, and inside a 27x4 box around the item;
         // otherwise only type 3 checks the exit.
-        if (!PrinceCanvas.playerController.isActive() || !PrinceCanvas.rightHeld
+        if (!PrinceCanvas.playerController.isActive() || !PrinceCanvas.down
                 || playerX < posX - 13 || playerX > posX + 13
                 || playerY > posY + 2 || playerY < posY - 1
                 || PrinceCanvas.playerController.state != 0) {
@@ -56,7 +56,7 @@ class Item extends Actor {
         switch (type) {
             case 0:
                 // Type 0 is skipped at full health (5); type 2 only works below 3.
-                if (PrinceCanvas.playerController.health != 5 && PrinceCanvas.rightHeld) {
+                if (PrinceCanvas.playerController.health != 5 && PrinceCanvas.down) {
                     PrinceCanvas.playSong(15, 0x33c);
                     PrinceCanvas.playerController.setState(26, 13);
                     PrinceCanvas.playerController.companion = this;

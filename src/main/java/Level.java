@@ -54,8 +54,8 @@ class Level
 	
 	static final void initScreenSize()
 	{
-		screenWidth = PrinceCanvas.blocImage.getWidth();
-		screenHeight = PrinceCanvas.blocImage.getHeight();
+		screenWidth = PrinceCanvas.o_blocbank.getWidth();
+		screenHeight = PrinceCanvas.o_blocbank.getHeight();
 		tileWidth = 16;
 		tileHeight = 24;
 		
@@ -157,7 +157,7 @@ class Level
 						PrinceCanvas.offscreenGraphics.setClip(ofsX + (i - lastBreak) * 4, lineY, 4, 5);
 						// The font image is one row of glyphs starting at character 32. The clip
 						// exposes only the 4x5 cell for this character.
-						PrinceCanvas.offscreenGraphics.drawImage(PrinceCanvas.fontImage, ofsX + (i - lastBreak) * 4 - (label.charAt(i) - 32) * 4, lineY, 20);
+						PrinceCanvas.offscreenGraphics.drawImage(PrinceCanvas.font, ofsX + (i - lastBreak) * 4 - (label.charAt(i) - 32) * 4, lineY, 20);
 					}
 				}
 			}
@@ -166,7 +166,7 @@ class Level
 	
 	final void render()
 	{
-		drawScrolled(PrinceCanvas.graphics);
+		drawScrolled(PrinceCanvas.g);
 		
 		int i;
 		for (i = 0; i < 2; i++) doors[i].drawLayer(0);
@@ -198,7 +198,7 @@ class Level
 		for (int col = startCol; col <= endCol; col++)
 		{
 			for (i = firstIndex[col + 20]; i < endIndex[col + 20]; i++) blades[i].drawLayer(1);
-			if (PrinceCanvas.startupFlag) for (i = firstIndex[col]; i < endIndex[col]; i++) actors[i].drawLayer(1);
+			if (PrinceCanvas.newRecord) for (i = firstIndex[col]; i < endIndex[col]; i++) actors[i].drawLayer(1);
 		}
 	}
 	
@@ -300,7 +300,7 @@ class Level
 	 */
 	final void loadLevel(int levelIndex)
 	{
-		PrinceCanvas.titleImage = null;
+		PrinceCanvas.backgroundPic = null;
 		System.gc();
 		
 		int i;
@@ -309,11 +309,11 @@ class Level
 		try
 		{
 			@SuppressWarnings("unused") String egg = "a";
-			PrinceCanvas.dataStream = javax.microedition.io.Connector.openInputStream("resource:" + "levelFull.dat");
+			PrinceCanvas.fileStream = javax.microedition.io.Connector.openInputStream("resource:" + "levelFull.dat");
 			// Skips a 1-byte header and a table of 2-byte entries, then the byte sizes of all
 			// earlier levels.
-			PrinceCanvas.dataStream.skip(1 + 2 * PrinceCanvas.levelData.length);
-			for (i = 0; i < levelIndex; i++) PrinceCanvas.dataStream.skip(PrinceCanvas.levelData[i]);
+			PrinceCanvas.fileStream.skip(1 + 2 * PrinceCanvas.usedChunks.length);
+			for (i = 0; i < levelIndex; i++) PrinceCanvas.fileStream.skip(PrinceCanvas.usedChunks[i]);
 		}
 		catch (Exception e) {}
 		
@@ -340,7 +340,7 @@ class Level
 			PrinceCanvas.readByte();
 		}
 		
-		PrinceCanvas.effectScene.image = levelImage;
+		PrinceCanvas.o_splash.image = levelImage;
 		
 		// read actors
 		
@@ -353,7 +353,7 @@ class Level
 			a.posY = PrinceCanvas.readShort();
 
 			short index = PrinceCanvas.readShort();
-			a.copyFrom(PrinceCanvas.dataTables[index]);
+			a.copyFrom(PrinceCanvas.actors[index]);
 			a.frameIndex = PrinceCanvas.readByte();
 			actors[i] = a;
 		}
@@ -611,7 +611,7 @@ class Level
 		int length = PrinceCanvas.readShort();
 		byte[] buffer = new byte[length];
 		PrinceCanvas.readBytes(buffer);
-		PrinceCanvas.levelMessage = new String(buffer, 0, length);
+		PrinceCanvas.messageText = new String(buffer, 0, length);
 		
 		// This order is required: drawables must exist before startLevel, and the index is built
 		// last over the sorted arrays.
@@ -631,8 +631,8 @@ class Level
 	
 	final void reset()
 	{
-		PrinceCanvas.updateCamera();
-		PrinceCanvas.overlayScene = null;
+		PrinceCanvas.scrollMap();
+		PrinceCanvas.jaffar = null;
 		// Forces drawScrolled to rebuild the whole tile cache on the next render.
 		drawn = false;
 		
@@ -644,7 +644,7 @@ class Level
 		for (i = 0; i < items.length; i++) items[i].reset();
 		for (i = 0; i < blades.length; i++) blades[i].resetState();
 		
-		PrinceCanvas.slideOffset = 0;
+		PrinceCanvas.endval = 0;
 	}
 	
 	/**
@@ -659,7 +659,7 @@ class Level
 		int by = i / tilesPerRow * cellHeight + pixY % cellHeight;
 		
 		// Looks up the mask cell for this spot inside the tile's position in the tile sheet.
-		return PrinceCanvas.tileMask[bx + by * (screenWidth / 8)];
+		return PrinceCanvas.exitMask[bx + by * (screenWidth / 8)];
 	}
 	
 	/**
@@ -681,7 +681,7 @@ class Level
 		
 		// The pixel buffer packs 8 horizontal pixels per byte, low bit first.
 		int bitMask = 1 << px % 8;
-		if ((PrinceCanvas.pixelBuffer[px / 8 + py * (screenWidth / 8)] & bitMask) == 0) return -1;
+		if ((PrinceCanvas.backgroundData[px / 8 + py * (screenWidth / 8)] & bitMask) == 0) return -1;
 		
 		return tile;
 	}
@@ -713,13 +713,13 @@ class Level
 		
 		viewBuffer = Image.createImage(128, 120);
 		bufferGraphics = viewBuffer.getGraphics();
-		screenImage = PrinceCanvas.blocImage;
+		screenImage = PrinceCanvas.o_blocbank;
 	}
 	
 	private static final void drawTile(int tileIndex, int x, int y)
 	{
 		// Masked so that negative tile bytes index 128 to 255.
-		bufferGraphics.drawImage(PrinceCanvas.blockImages[tileIndex & 0xFF], x, y, 20);
+		bufferGraphics.drawImage(PrinceCanvas.o_blocs[tileIndex & 0xFF], x, y, 20);
 	}
 	
 	/**

@@ -20,7 +20,7 @@ class Prince extends Actor {
    Prince() {
       super();
       loadData("prince.bin");
-      mirroredImage = PrinceCanvas.loadedImages[4];
+      mirroredImage = PrinceCanvas.comImages[4];
       collidable = true;
       gravityEnabled = true;
       invincible = false;
@@ -49,8 +49,8 @@ class Prince extends Actor {
          previousX = (posX = PrinceCanvas.levelScene.spawnX);
          previousY = (posY = PrinceCanvas.levelScene.spawnY);
          // record level start time
-         PrinceCanvas.levelScene.levelFile = System.currentTimeMillis();
-         PrinceCanvas.levelElapsed = 0L;
+         PrinceCanvas.levelScene.elapsed = System.currentTimeMillis();
+         PrinceCanvas.timeInLevel = 0L;
       }
       direction = 0;
       PrinceCanvas.levelReady = true;
@@ -216,11 +216,11 @@ class Prince extends Actor {
             // This finishes the turn. The newly faced direction then decides which key continues
             // into the guard state.
             direction ^= 0x2000;
-            if (((direction != 0 && PrinceCanvas.downHeld) || (direction == 0 && PrinceCanvas.fireHeld))
+            if (((direction != 0 && PrinceCanvas.left) || (direction == 0 && PrinceCanvas.right))
                   && canMove(8, 0)) {
                // extraHeld marks the key as consumed, so the same press does not trigger a second
                // action in a later state.
-               PrinceCanvas.extraHeld = true;
+               PrinceCanvas.softLeft = true;
                setState(2, 2);
                return;
             }
@@ -257,7 +257,7 @@ class Prince extends Actor {
             // This advances 3 units per update until the length of frame 1 of animation 3 is
             // reached, then the death sequence runs.
             frameTimer += 3;
-            if (frameTimer >= PrinceCanvas.gameScene.animations[3].lengths[1]) {
+            if (frameTimer >= PrinceCanvas.o_spike.animations[3].duration[1]) {
                frameTimer = 0;
                removed = false;
                onDeath();
@@ -310,25 +310,25 @@ class Prince extends Actor {
    private final void handleIdle() {
       active = true;
       stepped = false;
-      if (PrinceCanvas.downHeld) {
+      if (PrinceCanvas.left) {
          if (direction == 0)
             setState(5, 5);
          else if (canMove(2, 0))
             setState(1, 1);
          return;
       }
-      if (PrinceCanvas.fireHeld) {
+      if (PrinceCanvas.right) {
          if (direction != 0)
             setState(5, 5);
          else if (canMove(2, 0))
             setState(1, 1);
          return;
       }
-      if (PrinceCanvas.upHeld) {
+      if (PrinceCanvas.up) {
          handleEdge();
          return;
       }
-      if (PrinceCanvas.rightHeld) {
+      if (PrinceCanvas.down) {
          // The facing is flipped temporarily to probe the other side. It is flipped back in both
          // branches, so only state 10 (reverse) shows the turn, and handleReverse finishes it.
          if (!canStep()) {
@@ -350,7 +350,7 @@ class Prince extends Actor {
          setState(9, 14);
          return;
       }
-      if (!PrinceCanvas.attackHeld && !PrinceCanvas.pauseHeld)
+      if (!PrinceCanvas.attack && !PrinceCanvas.pausePressed)
          return;
       // If there is no room ahead, the sprite is pushed back 5 pixels away from its facing before
       // state 15 starts.
@@ -469,13 +469,13 @@ class Prince extends Actor {
       if (!isAnimationDone())
          return;
       if (direction != 0) {
-         if (PrinceCanvas.downHeld) {
-            PrinceCanvas.extraHeld = true;
+         if (PrinceCanvas.left) {
+            PrinceCanvas.softLeft = true;
             setState(2, 2);
             return;
          }
-      } else if (PrinceCanvas.fireHeld) {
-         PrinceCanvas.extraHeld = true;
+      } else if (PrinceCanvas.right) {
+         PrinceCanvas.softLeft = true;
          setState(2, 2);
          return;
       }
@@ -483,9 +483,9 @@ class Prince extends Actor {
    }
 
    private final void handleGuard() {
-      if (!PrinceCanvas.extraHeld) {
-         if ((direction == 0 && PrinceCanvas.downHeld)
-               || (direction != 0 && PrinceCanvas.fireHeld)) {
+      if (!PrinceCanvas.softLeft) {
+         if ((direction == 0 && PrinceCanvas.left)
+               || (direction != 0 && PrinceCanvas.right)) {
             setState(14, 16);
          } else {
             setState(3, 3);
@@ -496,7 +496,7 @@ class Prince extends Actor {
    }
 
    private final void handleHit() {
-      if (PrinceCanvas.upHeld) {
+      if (PrinceCanvas.up) {
          posX = (posX & ~7) + 4;
          if (canMove(16, 0)) {
             setState(4, 15);
@@ -531,12 +531,12 @@ class Prince extends Actor {
       // buffer input during final frames
       if (frameIndex >= 7) {
          if (direction != 0) {
-            if (PrinceCanvas.downHeld) {
-               PrinceCanvas.extraHeld = true;
+            if (PrinceCanvas.left) {
+               PrinceCanvas.softLeft = true;
                setState(2, 2);
             }
-         } else if (PrinceCanvas.fireHeld) {
-            PrinceCanvas.extraHeld = true;
+         } else if (PrinceCanvas.right) {
+            PrinceCanvas.softLeft = true;
             setState(2, 2);
          }
       }
@@ -589,11 +589,11 @@ class Prince extends Actor {
    }
 
    private final void handleWalk() {
-      if (PrinceCanvas.upHeld) {
+      if (PrinceCanvas.up) {
          setState(13, 10);
          return;
       }
-      if (PrinceCanvas.rightHeld) {
+      if (PrinceCanvas.down) {
          // Facing a nonzero direction, the sprite shifts 1 pixel before falling so it clears the
          // tile it was hanging from.
          if (direction != 0)
@@ -660,11 +660,11 @@ class Prince extends Actor {
 
       if (pendingLand)
          moveWithCollision(2, 0);
-      if (PrinceCanvas.upHeld && tryLedgeGrab())
+      if (PrinceCanvas.up && tryLedgeGrab())
          return;
       // The ledge step only applies when the fall began from state 13 or 7. The stepped flag
       // limits it to one step per fall, and handleIdle clears that flag.
-      if (previousState == 13 || previousState == 7) {
+      if (prevState == 13 || prevState == 7) {
          // step onto a small ledge
          if (PrinceCanvas.levelScene.isBlocked(posX - 4, posY - Frames.stepHeights[frameIndex], true)
                == -1 && direction != 0 && !stepped) {
@@ -753,8 +753,8 @@ class Prince extends Actor {
          return;
       // Each branch sets extraHeld first, so a held key starts exactly one action until something
       // else clears the flag.
-      if (PrinceCanvas.downHeld && !PrinceCanvas.extraHeld) {
-         PrinceCanvas.extraHeld = true;
+      if (PrinceCanvas.left && !PrinceCanvas.softLeft) {
+         PrinceCanvas.softLeft = true;
          if (direction == 0)
             setState(19, 21);
          else
@@ -762,8 +762,8 @@ class Prince extends Actor {
          return;
       }
 
-      if (PrinceCanvas.fireHeld && !PrinceCanvas.extraHeld) {
-         PrinceCanvas.extraHeld = true;
+      if (PrinceCanvas.right && !PrinceCanvas.softLeft) {
+         PrinceCanvas.softLeft = true;
          if (direction != 0)
             setState(19, 21);
          else
@@ -771,21 +771,21 @@ class Prince extends Actor {
          return;
       }
       // attackHeld, or a pending blocked2, leaves combat through state 16, which clears engaged.
-      if (PrinceCanvas.attackHeld || blocked2) {
+      if (PrinceCanvas.attack || blocked2) {
          setState(16, 18);
          return;
       }
-      if ((PrinceCanvas.swordHeld || PrinceCanvas.pauseHeld) && !PrinceCanvas.extraHeld) {
-         PrinceCanvas.extraHeld = true;
+      if ((PrinceCanvas.block || PrinceCanvas.pausePressed) && !PrinceCanvas.softLeft) {
+         PrinceCanvas.softLeft = true;
          // The pause key without a nearby enemy leaves combat. The sword key always strikes.
-         if (PrinceCanvas.pauseHeld && !findNearbyEnemy())
+         if (PrinceCanvas.pausePressed && !findNearbyEnemy())
             setState(16, 18);
          else
             setState(20, 22);
          return;
       }
-      if ((PrinceCanvas.cancelHeld || PrinceCanvas.upHeld) && !PrinceCanvas.extraHeld) {
-         PrinceCanvas.extraHeld = true;
+      if ((PrinceCanvas.softRight || PrinceCanvas.up) && !PrinceCanvas.softLeft) {
+         PrinceCanvas.softLeft = true;
          if (opponent != null) {
             // An opponent in state 6 is answered by state 22, which handleCombat resolves. Any
             // other case goes to state 21.
@@ -873,7 +873,7 @@ class Prince extends Actor {
    private final void handleAlert() {
       // After state 22, the sprite backs away until it is 20 pixels from the opponent, using
       // moveWithCollision so walls still stop it.
-      if (previousState == 22 && opponent != null) {
+      if (prevState == 22 && opponent != null) {
          if (direction == 0) {
             if (posX > opponent.posX - 20)
                moveWithCollision(-1, 0);
@@ -883,8 +883,8 @@ class Prince extends Actor {
          }
       }
       // Frame 2 of this animation is the only window where a new strike can interrupt it.
-      if (frameIndex == 2 && (PrinceCanvas.swordHeld || PrinceCanvas.pauseHeld) && !PrinceCanvas.extraHeld) {
-         PrinceCanvas.extraHeld = true;
+      if (frameIndex == 2 && (PrinceCanvas.block || PrinceCanvas.pausePressed) && !PrinceCanvas.softLeft) {
+         PrinceCanvas.softLeft = true;
          setState(20, 22);
          return;
       }
@@ -931,8 +931,8 @@ class Prince extends Actor {
       for (int i = 0; i < health; i++) {
          // Each heart is 8 pixels apart. The clip keeps the 7x6 cell, and the image offset selects
          // the heart inside the sheet.
-         PrinceCanvas.graphics.setClip(2 + 8 * i, 1, 7, 6);
-         PrinceCanvas.graphics.drawImage(PrinceCanvas.loadedImages[0],
+         PrinceCanvas.g.setClip(2 + 8 * i, 1, 7, 6);
+         PrinceCanvas.g.drawImage(PrinceCanvas.comImages[0],
                -7 + 8 * i + 2, -136, 20);
       }
    }
@@ -970,7 +970,7 @@ class Prince extends Actor {
          }
          e.deathPhase = 0;
       }
-      PrinceCanvas.overlayScene = null;
+      PrinceCanvas.jaffar = null;
       opponent = null;
       return false;
    }

@@ -104,9 +104,9 @@ class PrinceCanvas extends Canvas implements Runnable
 	/**
 	* Current level (used while playing)
 	*/
-	static Level dungeon;
-	static Prince prince;
-	static boolean newLevel;
+	static Level levelScene;
+	static Prince playerController;
+	static boolean levelReady;
 	static int levels = 2;
 	
 	static int lv;
@@ -413,11 +413,11 @@ class PrinceCanvas extends Canvas implements Runnable
 					{
 					}
 					showText(messageText, 0, 17);
-					Level.backgroundGraphics.setClip(0,0, 101,80);
-					Level.backgroundGraphics.drawImage(emptyScreen, 0, 0, Graphics.TOP |
+					Level.bufferGraphics.setClip(0,0, 101,80);
+					Level.bufferGraphics.drawImage(emptyScreen, 0, 0, Graphics.TOP |
 							Graphics.LEFT);                          
-					drawMessage(Level.backgroundGraphics);
-					Level.mirror = false;
+					drawMessage(Level.bufferGraphics);
+					Level.drawn = false;
 					scrollTime = System.currentTimeMillis();
 					skipScreen = false;
 					scrollSpeed = 0;
@@ -570,11 +570,11 @@ class PrinceCanvas extends Canvas implements Runnable
 		
 		if (check)
 		{
-			Level.backgroundGraphics.setClip(0,0,101,80);
-			Level.backgroundGraphics.drawImage(emptyScreen, 0, 0,
+			Level.bufferGraphics.setClip(0,0,101,80);
+			Level.bufferGraphics.drawImage(emptyScreen, 0, 0,
 											Graphics.TOP | Graphics.LEFT);                          
-			drawMessage (Level.backgroundGraphics);
-			Level.mirror = false;
+			drawMessage (Level.bufferGraphics);
+			Level.drawn = false;
 			check = false;
 		}
 		
@@ -659,17 +659,17 @@ class PrinceCanvas extends Canvas implements Runnable
 				helpPic = menuScreen;
 				timeInLevel += deltaTime;
 				deltaT();
-				dungeon.update();
+				levelScene.update();
 	            
 				scrollMap();
 
-				dungeon.render();
+				levelScene.render();
 				
-				prince.drawLayer(0);
+				playerController.drawLayer(0);
 
-				dungeon.renderHighBlocs();
+				levelScene.renderNear();
 
-				if (prince.running)
+				if (playerController.engaged)
 				{
 					// Black bars grow 8 pixels per frame up to 16 while running and shrink back at
 					// the same rate.
@@ -689,7 +689,7 @@ class PrinceCanvas extends Canvas implements Runnable
 					g.fillRect(0, 80-endval, 101, endval);
 				}
 
-				if (dungeon.fall && enableHints)
+				if (levelScene.hovering && enableHints)
 				{
 					g.setClip(0,0, 101,80);
 					g.drawImage(hintArea, 0, 80 - hintArea.getHeight(),
@@ -697,14 +697,14 @@ class PrinceCanvas extends Canvas implements Runnable
 										Graphics.LEFT);
 				}
 				
-				prince.drawHealth();
+				playerController.drawHealth();
 				// Once jaffar is set the opponent's health bar is no longer drawn.
 				if (jaffar != null)
 				{
 					jaffar.updateDeath();
 					break;
 				}
-				if (prince.opponent != null) prince.opponent.drawHealth();
+				if (playerController.opponent != null) playerController.opponent.drawLives();
 				break;
 			
 			case CREATE_LEVEL_SCREEN:
@@ -713,15 +713,15 @@ class PrinceCanvas extends Canvas implements Runnable
 				backgroundPic = null;
 				vizirBig = null;
 				gameLogo = null;
-				dungeon = null;
+				levelScene = null;
 				System.gc();
 				
 				/* Save progress */
 				saveToPlaces(false);
 				
-				dungeon = new Level();                                                                                                          
-				dungeon.genLevel(lv);
-				play (1, 2500);                
+				levelScene = new Level();                                                                                                          
+				levelScene.loadLevel(lv);
+				playSong(1, 2500);                
 				screenState = GAMEPLAY_SCREEN;                
 				break;
 				
@@ -734,7 +734,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				if (System.currentTimeMillis() - scrollTime >=
 											3000 || skipScreen)
 				{
-					g.drawImage(Level.background, 0, 0,
+					g.drawImage(Level.viewBuffer, 0, 0,
 											Graphics.TOP |
 											Graphics.LEFT);
 					scrollSpeed += 4;
@@ -771,13 +771,13 @@ class PrinceCanvas extends Canvas implements Runnable
 				break;
 										                        
 			case LEVEL_SCREEN:
-				g.drawImage (Level.background, 0, 0,
+				g.drawImage (Level.viewBuffer, 0, 0,
 									Graphics.TOP | 
 									Graphics.LEFT);
 				break;
 			
 			case LEVEL_COMPLETE:
-				play (2, 2500);                        
+				playSong(2, 2500);                        
 				
 				totalTime += timeInLevel;
 				// Best times start at 1000000 ms so the first finished level always sets a record.
@@ -785,7 +785,7 @@ class PrinceCanvas extends Canvas implements Runnable
 					checkPoint[lv] = timeInLevel;
 				screenState = LEVEL_TIMES_SCREEN;
 				saveToPlaces(true);
-				dungeon = null;
+				levelScene = null;
 				break;
 			
 			case ABOUT_SCREEN:
@@ -895,7 +895,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				break;
 			
 			case RESTART_LEVEL:
-				prince.startFeed();
+				playerController.startLevel();
 				screenState = GAMEPLAY_SCREEN;
 				break;
 			
@@ -935,7 +935,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				break;
 			
 			case ENDING_SCREEN:
-				g.drawImage (Level.background, 0, 0,
+				g.drawImage (Level.viewBuffer, 0, 0,
 									Graphics.TOP | 
 									Graphics.LEFT);
 				break;
@@ -973,7 +973,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				// Each block is a 16x24 tile cut from the bank by drawing it shifted by the tile
 				// offsets.
 				o_blocs[i] = Image.createImage(16,24);
-				o_blocs[i].getGraphics().drawImage(o_blocbank, (- Level.col_ofs[i]), (- Level.row_ofs[i]), 
+				o_blocs[i].getGraphics().drawImage(o_blocbank, (- Level.columnOffsets[i]), (- Level.rowOffsets[i]), 
 												Graphics.TOP | Graphics.LEFT);         
 			}                        
 			percent = 45;
@@ -991,7 +991,7 @@ class PrinceCanvas extends Canvas implements Runnable
 			hintArea = Image.createImage(101, 13);
 			offscreenGraphics = hintArea.getGraphics();
 			
-			Level.detectVersion();
+			Level.initScreenSize();
 
 			System.out.println("forward");                        
 
@@ -1021,9 +1021,9 @@ class PrinceCanvas extends Canvas implements Runnable
 			percent = 80;
 			repaint();
 			serviceRepaints();
-			prince = new Prince();
-			int widthW = Level.scWidth;
-			int heightH = Level.scHeight;
+			playerController = new Prince();
+			int widthW = Level.screenWidth;
+			int heightH = Level.screenHeight;
 			// The exit mask holds one bit per 8x8 cell; the background data holds one bit per
 			// pixel.
 			exitMask = new byte[widthW / 8 * (heightH / 8)];                       
@@ -1070,7 +1070,7 @@ class PrinceCanvas extends Canvas implements Runnable
 			e.printStackTrace();              
 			screenState = NO_SCREEN;
 		}                
-		newLevel = true;                
+		levelReady = true;                
 		lv = 0;
 		nextLevel = 0;                
 		loadFromPlaces();                
@@ -1090,7 +1090,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		   
 		backgroundPic = null;
 		notificationScreen = null; 
-		dungeon = null;                
+		levelScene = null;                
 		gameLogo = null;
 		vizirBig = null;
 
@@ -1103,7 +1103,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		{
 			System.out.println("Title Screen Exception !!!");
 		}
-		play (0, 41000);
+		playSong(0, 41000);
 	}
 	
 	
@@ -1115,7 +1115,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		backgroundPic = null;
 		vizirBig = null;
 		gameLogo = null;
-		dungeon = null;                
+		levelScene = null;                
 		System.gc();
 
 		lv = 0;              
@@ -1130,15 +1130,15 @@ class PrinceCanvas extends Canvas implements Runnable
 		}
 		showText("THE SULTAN'S WIVES\\HAVE BEEN KIDNAPPED\\BY THE VIZIER TO\\CARRY OUT\\EXPERIMENTS\\ON ABSTINENCE.\\THE SULTAN'S REAL\\MAD! HE NO LONGER\\KNOWS HOW TO\\EXPRESS HIS\\DESIRES.\\SEVEN FEMALE\\PRISONERS\\AND ONLY YOU CAN\\SET THEM FREE AND\\BRING THEM BACK\\TO LIFE.",0,17);
 		totalTime = 0;
-		Level.backgroundGraphics.setClip(0,0, 101,80);
-		Level.backgroundGraphics.drawImage(emptyScreen, 0, 0, Graphics.TOP |
+		Level.bufferGraphics.setClip(0,0, 101,80);
+		Level.bufferGraphics.drawImage(emptyScreen, 0, 0, Graphics.TOP |
 														Graphics.LEFT);                          
-		drawMessage(Level.backgroundGraphics);                        
-		Level.mirror = false;
+		drawMessage(Level.bufferGraphics);                        
+		Level.drawn = false;
 		scrollTime = System.currentTimeMillis();
 		skipScreen = false;
 		scrollSpeed = 0;
-		play (3, 35000);
+		playSong(3, 35000);
 		screenState = STORY_SCREEN;                        
 	}
 		
@@ -1164,25 +1164,25 @@ class PrinceCanvas extends Canvas implements Runnable
 
 	static final void scrollMap()
 	{
-		if (!newLevel) return;
+		if (!levelReady) return;
 		
 		// The camera centres the prince, 50 pixels from the left and 40 from the top, clamped to
 		// the level limits.
-		int sx = prince.x;                            
-		int sy = prince.y - 6;
+		int sx = playerController.posX;                            
+		int sy = playerController.posY - 6;
 			                      
 		sx -= 50;
 
 		if (sx < 0) sx = 0;
-		if (sx > dungeon.maxLimitX)  sx = dungeon.maxLimitX;			
+		if (sx > levelScene.maxScrollX)  sx = levelScene.maxScrollX;			
 		
 		sy -= 40;
 		
-		if (sy <= 0) sy = 0; else if (sy >= dungeon.maxLimitY) sy = dungeon.maxLimitY;
-		dungeon.scrollX = sx;
+		if (sy <= 0) sy = 0; else if (sy >= levelScene.maxScrollY) sy = levelScene.maxScrollY;
+		levelScene.scrollX = sx;
 		
 		// In state 4 the vertical scroll is held.
-		if (prince.state != 4) dungeon.scrollY = sy;                        
+		if (playerController.state != 4) levelScene.scrollY = sy;                        
 	}
 
 	static final byte readByte()
@@ -1301,7 +1301,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	 * @param s index of sound
 	 * @param len length of sound
 	*/
-	static final void  play(int s, int len)
+	static final void  playSong(int s, int len)
 	{
 		if (!soundEnabled) return;
 		

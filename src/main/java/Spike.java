@@ -10,7 +10,7 @@ class Spike extends Actor {
         if (fromFile) {
             loadData("spike.bin");
         } else {
-            copyFrom(PrinceCanvas.gameScene);
+            copyFrom(PrinceCanvas.o_spike);
         }
         setState(0, stateOffset);
         collidable = false;

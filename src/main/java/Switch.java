@@ -7,7 +7,7 @@ class Switch extends Actor {
         if (fromFile) {
             loadData("switch.bin");
         } else {
-            copyFrom(PrinceCanvas.switchTemplate);
+            copyFrom(PrinceCanvas.o_tdisolve);
         }
         pressed = false;
         collidable = false;
