@@ -5,8 +5,6 @@ package com.siemens.mp.ui;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
-import org.microemu.device.j2se.J2SEImmutableImage;
-
 public class Image {
 
     /** Flips the image left to right in place, so every holder of it sees the mirrored picture. */
@@ -22,7 +20,7 @@ public class Image {
             }
         }
         try {
-            Field img = J2SEImmutableImage.class.getDeclaredField("img");
+            Field img = image.getClass().getDeclaredField("img");
             img.setAccessible(true);
             img.set(image, mirrored);
         } catch (ReflectiveOperationException e) {
