@@ -218,7 +218,7 @@ class Prince extends Actor {
             direction ^= 0x2000;
             if (((direction != 0 && PrinceCanvas.left) || (direction == 0 && PrinceCanvas.right))
                   && canMove(8, 0)) {
-               // extraHeld marks the key as consumed, so the same press does not trigger a second
+               // softLeft marks the key as consumed, so the same press does not trigger a second
                // action in a later state.
                PrinceCanvas.softLeft = true;
                setState(2, 2);
@@ -751,7 +751,7 @@ class Prince extends Actor {
    private final void handleAttackInput() {
       if (!isAnimationDone())
          return;
-      // Each branch sets extraHeld first, so a held key starts exactly one action until something
+      // Each branch sets softLeft first, so a held key starts exactly one action until something
       // else clears the flag.
       if (PrinceCanvas.left && !PrinceCanvas.softLeft) {
          PrinceCanvas.softLeft = true;
@@ -770,7 +770,7 @@ class Prince extends Actor {
             setState(18, 20);
          return;
       }
-      // attackHeld, or a pending blocked2, leaves combat through state 16, which clears engaged.
+      // attack, or a pending blocked2, leaves combat through state 16, which clears engaged.
       if (PrinceCanvas.attack || blocked2) {
          setState(16, 18);
          return;

@@ -2,15 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FightTest {
-
-    @BeforeClass
-    public static void startGame() {
-        Phone.startAtTitle();
-    }
+public class FightTest extends Phone {
 
     @Test
     public void drawSheatheStrikeUntilTheGuardDiesAndTakeItsStrike() {

@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FlowTest {
-
-    @BeforeClass
-    public static void startGame() {
-        Phone.startAtTitle();
-    }
-
-    @Before
-    public void onTheTitle() {
-        Phone.toTitle();
-    }
+public class FlowTest extends Phone {
 
     @Test
     public void newGameTellsTheStoryPagesItsTextAndBuildsTheFirstLevel() {
@@ -45,7 +33,14 @@ public class FlowTest {
     public void continueBuildsTheSavedLevel() {
         Phone.newGame();
         Phone.placePrince(296, 39);
-        Phone.until("the exit door opens", 40, () -> PrinceCanvas.screenState == 13);
+        assertEquals("the goal freezes the prince", 40, Phone.prince().state);
+        int frames = 0;
+        for (; PrinceCanvas.screenState == 4; frames++) {
+            Phone.frame();
+        }
+        assertTrue("the door opens through its own 5 frames of 3 ticks: " + frames, frames > 10);
+        Phone.frame();
+        assertEquals("level times", 13, PrinceCanvas.screenState);
         Phone.toTitle();
         Phone.tap(Phone.SOFT_LEFT);
         Phone.tap(Phone.DOWN);

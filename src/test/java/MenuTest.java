@@ -2,22 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-
-    @BeforeClass
-    public static void startGame() {
-        Phone.startAtTitle();
-    }
-
-    @Before
-    public void onTheTitle() {
-        Phone.toTitle();
-        assertEquals(3, PrinceCanvas.screenState);
-    }
+public class MenuTest extends Phone {
 
     @Test
     public void softKeyOpensTheMenusWhoseRowsWrapAndAct() {

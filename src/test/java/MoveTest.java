@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MoveTest {
-
-    @BeforeClass
-    public static void startGame() {
-        Phone.startAtTitle();
-    }
-
-    @Before
-    public void onTheTitle() {
-        Phone.toTitle();
-    }
+public class MoveTest extends Phone {
 
     @Test
     public void runsTurnsAndStopsAtTheWall() {

@@ -8,6 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -24,7 +26,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * The phone for the tests: MicroEmulator set up as its Headless host does (the phone's descriptor,
+ * The phone for the tests, and the base of those that begin on the title: MicroEmulator set up as its Headless host does (the phone's descriptor,
  * records in memory, the MIDlet started by class name), except that the screen is painted only when
  * a test asks for a frame, so that each frame of the game is one call of PrinceCanvas.paint.
  */
@@ -35,6 +37,16 @@ class Phone {
     static Common host;
     static Image image;
     static Graphics screen;
+
+    @BeforeClass
+    public static void startGame() {
+        startAtTitle();
+    }
+
+    @Before
+    public void onTheTitle() {
+        toTitle();
+    }
 
     static synchronized void start() {
         if (host != null) {

@@ -4,21 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PlayTest {
-
-    @BeforeClass
-    public static void startGame() {
-        Phone.startAtTitle();
-    }
-
-    @Before
-    public void onTheTitle() {
-        Phone.toTitle();
-    }
+public class PlayTest extends Phone {
 
     @Test
     public void hintStripShowsNearALabelOnlyWithHintsOn() {

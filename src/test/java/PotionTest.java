@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PotionTest {
-
-    @BeforeClass
-    public static void startGame() {
-        Phone.startAtTitle();
-    }
+public class PotionTest extends Phone {
 
     @Test
     public void potionsHealAndPastTheCheckpointDeathRespawnsThere() {

@@ -2,26 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules, branches and error paths that the jobs rest on. */
-public class RulesTest {
-
-    @BeforeClass
-    public static void startGame() {
-        Phone.startAtTitle();
-    }
-
-    @Before
-    public void onTheTitle() {
-        Phone.toTitle();
-        PrinceCanvas.nextLevel = 0;
-    }
+public class RulesTest extends Phone {
 
     @Test
     public void saveKeepsMinutesInTwoBytesAndWholeSeconds() {
+        PrinceCanvas.nextLevel = 0;
         PrinceCanvas.checkPoint[1] = 125400L;
         PrinceCanvas.totalTime = 256 * 60000L + 59999L;
         Phone.tap(Phone.SOFT_LEFT);

@@ -17,11 +17,13 @@ public class SaveTest {
         Phone.newGame();
         Phone.sleep(1100);
         Phone.frame();
+        PrinceCanvas.totalTime = 256 * 60000L;
         Phone.placePrince(296, 39);
         Phone.until("the exit door opens", 40, () -> PrinceCanvas.screenState == 13);
         long best = PrinceCanvas.checkPoint[0];
         long total = PrinceCanvas.totalTime;
         assertTrue(best > 1000 && best < 1000000);
+        assertTrue("minutes above 255", total > 256 * 60000L);
 
         Phone.toTitle();
         Phone.tap(Phone.SOFT_LEFT);
