@@ -89,11 +89,14 @@ public class FlowTest extends Phone {
 
         Phone.hold(Phone.RIGHT, 20);
         Phone.frames(12);
+        step();
+        Phone.hold(Phone.DOWN, 14);
         Phone.hold(Phone.RIGHT, 40);
         Phone.frames(10);
-        while (Phone.prince().posX < 240) {
-            step();
-        }
+        step();
+        Phone.hold(Phone.DOWN, 16);
+        assertEquals("both potions drunk", 5, Phone.prince().health);
+        step();
         Phone.tap(48);
         Phone.frames(12);
         Enemy guard = Phone.level().walls[0];
