@@ -26,9 +26,10 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * The phone for the tests, and the base of those that begin on the title: MicroEmulator set up as its Headless host does (the phone's descriptor,
- * records in memory, the MIDlet started by class name), except that the screen is painted only when
- * a test asks for a frame, so that each frame of the game is one call of PrinceCanvas.paint.
+ * The phone for the tests, and the base of those that begin on the title: MicroEmulator set up as
+ * its Headless host does (the phone's descriptor, records in memory, the MIDlet started by class
+ * name with the suite's manifest), except that the screen is painted only when a test asks for a
+ * frame, so that each frame of the game is one call of PrinceCanvas.paint.
  */
 class Phone {
 
@@ -96,7 +97,7 @@ class Phone {
             }
         };
         host = new Common(context);
-        List args = new ArrayList();
+        List<String> args = new ArrayList<String>();
         args.add("--rms");
         args.add("memory");
         args.add("--usesystemclassloader");
@@ -143,6 +144,10 @@ class Phone {
         }
     }
 
+    /**
+     * One frame. The game's loop gives each frame 50 ms; 2 ms are enough here, and keep the frame
+     * rate that PrinceCanvas.deltaT works out over 16 frames from a division by zero.
+     */
     static void frame() {
         sleep(2);
         CMIDlet.game.paint(screen);
