@@ -28,12 +28,7 @@ public class FightTest extends Phone {
         Phone.until("the guard's strike", 60, () -> Phone.prince().health < 3);
         assertEquals(2, Phone.prince().health);
 
-        for (int i = 0; i < 30 && guard.health > 0; i++) {
-            Phone.until("ready", 40, () -> Phone.prince().state == 17);
-            Phone.hold(guard.posX - Phone.prince().posX > 19 ? Phone.RIGHT : 53, 2);
-            Phone.frames(16);
-        }
-        assertEquals(0, guard.health);
+        Phone.fightUntil(guard, 0);
         Phone.until("the guard sinks away", 100, () -> guard.removed);
         Phone.until("the sword is put away", 20, () -> Phone.prince().state == 0);
     }

@@ -100,15 +100,7 @@ public class FlowTest extends Phone {
         Phone.tap(48);
         Phone.frames(12);
         Enemy guard = Phone.level().walls[0];
-        for (int i = 0; i < 30 && guard.health > 0; i++) {
-            if (guard.posX - Phone.prince().posX > 19) {
-                Phone.hold(Phone.RIGHT, 2);
-            } else {
-                Phone.hold(53, 2);
-            }
-            Phone.frames(16);
-        }
-        assertEquals(0, guard.health);
+        Phone.fightUntil(guard, 0);
         Phone.until("the sword is sheathed", 40, () -> Phone.prince().state == 0);
         Phone.hold(Phone.RIGHT, 40);
         Phone.until("the exit door opens", 40, () -> PrinceCanvas.screenState == 13);

@@ -255,6 +255,18 @@ class Phone {
         frame();
     }
 
+    /** Steps up to the guard and strikes until its health is down to the given value. */
+    static void fightUntil(Enemy guard, int health) {
+        for (int i = 0; i < 600 && guard.health > health; i++) {
+            if (Phone.prince().state == 17) {
+                Phone.tap(guard.posX - Phone.prince().posX > 19 ? Phone.RIGHT : 53);
+            } else {
+                Phone.frame();
+            }
+        }
+        assertTrue("the guard's health down to " + health, guard.health == health);
+    }
+
     /**
      * Puts the prince down at a spot of the level and lets two frames pass: the view follows him
      * in the first, the objects there see him in the second.

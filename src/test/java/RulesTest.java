@@ -53,7 +53,7 @@ public class RulesTest extends Phone {
         int pages = 1;
         while (PrinceCanvas.screenState == 7) {
             String page = PrinceCanvas.msgString.substring(PrinceCanvas.startIndex, PrinceCanvas.endIndex);
-            assertEquals("lines on page " + pages, pages < 3 ? 6 : 5, page.split("\\\\", -1).length - (pages < 3 ? 1 : 0));
+            assertEquals("lines on page " + pages, pages < 3 ? 6 : 5, page.split("\\\\").length);
             Phone.tap(49);
             Phone.frame();
             pages++;
@@ -175,27 +175,15 @@ public class RulesTest extends Phone {
         Enemy guard = Phone.level().walls[0];
         Phone.placePrince(276, 87);
         Phone.tap(48);
-        fightUntil(guard, 2);
+        Phone.fightUntil(guard, 2);
         Phone.frame();
         assertEquals("the hit frame lasts two ticks but takes one point", 2, guard.health);
         assertEquals("stunned", 9, guard.state);
         guard.takeDamage();
         assertEquals(2, guard.health);
-        fightUntil(guard, 0);
+        Phone.fightUntil(guard, 0);
         assertEquals("dying", 12, guard.state);
         guard.takeDamage();
         assertEquals(0, guard.health);
-    }
-
-    /** Steps up to the guard and strikes until its health is down to the given value. */
-    static void fightUntil(Enemy guard, int health) {
-        for (int i = 0; i < 600 && guard.health > health; i++) {
-            if (Phone.prince().state == 17) {
-                Phone.tap(guard.posX - Phone.prince().posX > 19 ? Phone.RIGHT : 53);
-            } else {
-                Phone.frame();
-            }
-        }
-        assertEquals(health, guard.health);
     }
 }
