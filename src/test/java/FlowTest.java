@@ -56,16 +56,16 @@ public class FlowTest extends Phone {
     public void eachLevelIsPlayedToItsExitThenTimesNextLevelAndTheEnding() {
         Phone.newGame();
         for (int i = 0; i < 6; i++) {
-            step();
+            Phone.step();
         }
         Phone.frames(4);
         assertEquals("down the ledge", 63, Phone.prince().posY);
         waitForTheBladeToOpen();
-        step();
+        Phone.step();
         waitForTheBladeToOpen();
         Phone.hold(Phone.RIGHT, 8);
         Phone.frames(10);
-        step();
+        Phone.step();
         Phone.tap(Phone.UP);
         Phone.until("climbed up", 40, () -> Phone.prince().state == 0);
         assertEquals(39, Phone.prince().posY);
@@ -89,14 +89,14 @@ public class FlowTest extends Phone {
 
         Phone.hold(Phone.RIGHT, 20);
         Phone.frames(12);
-        step();
+        Phone.step();
         Phone.hold(Phone.DOWN, 14);
         Phone.hold(Phone.RIGHT, 40);
         Phone.frames(10);
-        step();
+        Phone.step();
         Phone.hold(Phone.DOWN, 16);
         assertEquals("both potions drunk", 5, Phone.prince().health);
-        step();
+        Phone.step();
         Phone.tap(48);
         Phone.frames(12);
         Enemy guard = Phone.level().walls[0];
@@ -115,12 +115,6 @@ public class FlowTest extends Phone {
             Phone.frame();
         }
         assertEquals(3, PrinceCanvas.screenState);
-    }
-
-    /** One careful step to the right: the start of a run, stopped at once. */
-    static void step() {
-        Phone.hold(Phone.RIGHT, 2);
-        Phone.frames(10);
     }
 
     static void waitForTheBladeToOpen() {

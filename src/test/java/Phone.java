@@ -237,11 +237,7 @@ class Phone {
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
         tap(53);
-        until("the story scrolls by", 40, new Check() {
-            public boolean holds() {
-                return PrinceCanvas.screenState == 7;
-            }
-        });
+        until("the story scrolls by", 40, () -> PrinceCanvas.screenState == 7);
         tap(53);
         frame();
     }
@@ -255,13 +251,19 @@ class Phone {
         frame();
     }
 
+    /** One careful step to the right: the start of a run, stopped at once. */
+    static void step() {
+        hold(RIGHT, 2);
+        frames(10);
+    }
+
     /** Steps up to the guard and strikes until its health is down to the given value. */
     static void fightUntil(Enemy guard, int health) {
         for (int i = 0; i < 600 && guard.health > health; i++) {
-            if (Phone.prince().state == 17) {
-                Phone.tap(guard.posX - Phone.prince().posX > 19 ? Phone.RIGHT : 53);
+            if (prince().state == 17) {
+                tap(guard.posX - prince().posX > 19 ? RIGHT : 53);
             } else {
-                Phone.frame();
+                frame();
             }
         }
         assertTrue("the guard's health down to " + health, guard.health == health);

@@ -11,7 +11,7 @@ public class PotionTest extends Phone {
         Phone.hold(Phone.RIGHT, 20);
         Phone.until("landed", 40, () -> Phone.prince().state == 0);
         assertEquals(2, Phone.prince().health);
-        FlowTest.step();
+        Phone.step();
         Phone.hold(Phone.DOWN, 14);
         assertEquals("the small potion heals a point", 3, Phone.prince().health);
         assertTrue(Phone.level().items[0].removed);

@@ -136,8 +136,8 @@ public class RulesTest extends Phone {
         Spike spike = Phone.level().coins[0];
         Phone.frames(3);
         assertEquals("40 pixels away is not near", 0, spike.state);
-        FlowTest.step();
-        FlowTest.step();
+        Phone.step();
+        Phone.step();
         Phone.frames(10);
         assertEquals("up while someone is near", 1, spike.state);
         Phone.hold(Phone.LEFT, 30);

@@ -9,7 +9,7 @@ public class TrapTest extends Phone {
     public void spikesRiseForCarefulStepsAndKillARunner() {
         Phone.newGame();
         for (int i = 0; i < 4; i++) {
-            FlowTest.step();
+            Phone.step();
         }
         assertEquals("stepped over the spikes", 84, Phone.prince().posX);
         assertEquals(0, Phone.prince().state);
