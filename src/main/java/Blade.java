@@ -54,9 +54,8 @@ class Blade extends Actor
 			
 			if (act.health > 0 && lowerX > posX - 8 && lowerX < posX + 2 && lowerY > posY - 8 && lowerY < posY + 3)
 			{
-				// A victim in the player's own state is treated as the player: the player is set
-				// to state 24 and the blade plays animation 1.
-				if (act.state == PrinceCanvas.playerController.state)
+				// The player is set to state 24 and the blade plays animation 1; anyone else dies.
+				if (act == PrinceCanvas.playerController)
 				{
 					PrinceCanvas.playerController.setState(24, 12);
 					setState(1, 1);

@@ -12,6 +12,7 @@ public class CMIDlet extends MIDlet implements PlayerListener {
      */
     static long seed = 87654321L;
     static CMIDlet instance;
+    Thread gameThread;
 
     public final void playerUpdate(Player player, String event, Object data) {
     }
@@ -25,9 +26,13 @@ public class CMIDlet extends MIDlet implements PlayerListener {
     }
 
     public final void startApp() {
-        // Fonts are loaded before the game thread starts drawing.
-        game.loadFonts();
-        new Thread(game).start();
+        // Fonts are loaded before the game thread starts drawing; a resume after a pause keeps
+        // the running thread and its screen.
+        if (gameThread == null) {
+            game.loadFonts();
+            gameThread = new Thread(game);
+            gameThread.start();
+        }
         Display.getDisplay(this).setCurrent(game);
     }
 

@@ -199,10 +199,10 @@ class Enemy extends Actor {
                 // still within 20 pixels of the player.
                 if (prevState == 8) {
                     if (direction == 0) {
-                        if (posX < player.posX + 20) {
+                        if (posX > player.posX - 20) {
                             moveWithCollision(-1, 0);
                         }
-                    } else if (posX > player.posX - 20) {
+                    } else if (posX < player.posX + 20) {
                         moveWithCollision(-1, 0);
                     }
                 }

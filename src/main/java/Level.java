@@ -654,7 +654,7 @@ class Level
 	final int tileAt(int pixX, int pixY)
 	{
 		if (pixX < 1 || pixX >= mapWidth * cellWidth || pixY < 0 || pixY >= mapHeight * cellHeight) return 3;
-		int i = tiles[pixX / cellWidth + pixY / cellHeight * mapWidth];
+		int i = tiles[pixX / cellWidth + pixY / cellHeight * mapWidth] & 0xFF;
 		int bx = i % tilesPerRow * cellWidth + pixX % cellWidth;
 		int by = i / tilesPerRow * cellHeight + pixY % cellHeight;
 		
@@ -675,7 +675,7 @@ class Level
 		if (tile == 3) return 3;
 		if (tile == -1) return -1;
 		
-		int blockIndex = tiles[pixelX / tileWidth + pixelY / tileHeight * mapWidth];
+		int blockIndex = tiles[pixelX / tileWidth + pixelY / tileHeight * mapWidth] & 0xFF;
 		int px = blockIndex % tilesPerRow * tileWidth + pixelX % tileWidth;
 		int py = blockIndex / tilesPerRow * tileHeight + pixelY % tileHeight;
 		

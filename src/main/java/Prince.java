@@ -53,6 +53,8 @@ class Prince extends Actor {
          PrinceCanvas.timeInLevel = 0L;
       }
       direction = 0;
+      // A death left for the title or a restart before its end must not keep the prince hidden.
+      removed = false;
       PrinceCanvas.levelReady = true;
       opponent = null;
       PrinceCanvas.levelScene.reset();
@@ -454,7 +456,7 @@ class Prince extends Actor {
             || (direction == 0 && tile == 14))
          return false;
 
-      if (direction != 0)
+      if (direction == 0)
          posX = (posX & ~7) + 4;
       else
          posX = (posX & ~7) + 3;

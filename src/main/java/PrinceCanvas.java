@@ -1246,7 +1246,14 @@ class PrinceCanvas extends Canvas implements Runnable
 	
 	static final void readBytes(byte[] buffer)
 	{
-		try { fileStream.read(buffer); } 
+		// A stream may give fewer bytes than asked in one read, so reading goes on until the
+		// buffer is full or the stream ends.
+		try 
+		{
+			int got = 0;
+			int n;
+			while (got < buffer.length && (n = fileStream.read(buffer, got, buffer.length - got)) > 0) got += n;
+		} 
 		catch (Exception e) {  }
 	}
 

@@ -24,7 +24,7 @@ class Spike extends Actor {
         super.animate(true);
         // Runs while idle, raised, or retracting before its animation ends; a finished retract
         // goes back to idle.
-        if (state != 2 && (state != 3 || !isAnimationDone())) {
+        if ((state != 2 && state != 3) || !isAnimationDone()) {
             Actor[] actors = PrinceCanvas.levelScene.drawables;
             boolean dirty = false;
             for (int i = 0; i < actors.length; i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PlayTest extends Phone {
 
@@ -37,7 +38,7 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void pauseFromTheMenuOrALostScreenStopsTheLevelTime() {
+    public void pauseFromTheMenuOrALostScreenStopsTheLevelTime() throws Exception {
         Phone.newGame();
         Phone.frames(5);
         Phone.tap(Phone.SOFT_LEFT);
@@ -61,6 +62,20 @@ public class PlayTest extends Phone {
         Phone.sleep(300);
         Phone.frames(3);
         assertEquals(time, PrinceCanvas.timeInLevel);
+
+        // The host pauses the MIDlet with its window and starts it again when it comes back.
+        MIDletBridge.getMIDletAccess(CMIDlet.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(CMIDlet.instance).startApp();
+        // The host hides and shows the canvas again on its own thread.
+        Phone.sleep(200);
+        assertEquals("still the level's pause", 14, PrinceCanvas.screenState);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                loops += call.getClassName().equals("PrinceCanvas") && call.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals("one game loop", 1, loops);
         Phone.tap(Phone.LEFT);
         assertEquals(4, PrinceCanvas.screenState);
     }

@@ -140,8 +140,12 @@ public class RulesTest extends Phone {
         Phone.step();
         Phone.frames(10);
         assertEquals("up while someone is near", 1, spike.state);
-        Phone.hold(Phone.LEFT, 30);
+        Phone.press(Phone.LEFT);
+        Phone.until("retracting", 40, () -> spike.state == 2);
+        Phone.frame();
+        assertEquals("the retract plays to its end", 2, spike.state);
         Phone.until("retracted", 40, () -> spike.state == 0);
+        Phone.hold(Phone.LEFT, 30);
         assertEquals(0, Phone.prince().state);
     }
 

@@ -22,6 +22,11 @@ public class TrapTest extends Phone {
         Phone.release(Phone.RIGHT);
         assertEquals("the spikes show the kill", 3, spike.state);
         assertTrue(Phone.prince().removed);
+
+        Phone.toTitle();
+        Phone.newGame();
+        Phone.step();
+        assertEquals("after a death left for the title, the next prince takes a whole step", 36, Phone.prince().posX);
     }
 
     @Test
@@ -33,6 +38,19 @@ public class TrapTest extends Phone {
         assertEquals(0, Level.hero.frameIndex);
         assertEquals("the blade shows the kill", 1, blade.state);
         Phone.until("dead", 40, () -> Phone.prince().state == 11);
+
+        Phone.toTitle();
+        Phone.continueAt(1);
+        Enemy guard = Phone.level().walls[0];
+        Phone.placePrince(guard.posX - 50, guard.posY);
+        Blade onTheGuard = new Blade(false);
+        onTheGuard.posX = guard.posX + 1;
+        onTheGuard.posY = guard.posY;
+        Phone.until("the closed frame", 40, () -> Level.hero.frameIndex == 0);
+        assertEquals("the guard stands as the prince does", Phone.prince().state, guard.state);
+        onTheGuard.animate(false);
+        assertEquals("the guard dies", 10, guard.state);
+        assertEquals("the prince lives on", 0, Phone.prince().state);
     }
 
     @Test
