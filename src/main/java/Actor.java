@@ -107,17 +107,17 @@ class Actor {
                 }
             } else {
                 // Stop in front of a closed grille
-                Grille[] plates = PrinceCanvas.levelScene.plates;
-                for (int p = 0; p < plates.length; p++) {
-                    Actor plate = plates[p];
-                    if (posY > plate.posY - 10 && posY < plate.posY + 3
-                            && (plate.anim.srcX[plate.frameIndex] <= 8
-                            || plate.anim.srcX[plate.frameIndex] >= 20)) {
+                Grille[] grilles = PrinceCanvas.levelScene.grilles;
+                for (int p = 0; p < grilles.length; p++) {
+                    Actor grille = grilles[p];
+                    if (posY > grille.posY - 10 && posY < grille.posY + 3
+                            && (grille.anim.srcX[grille.frameIndex] <= 8
+                            || grille.anim.srcX[grille.frameIndex] >= 20)) {
                         boolean found = false;
                         int step = dx > 0 ? 1 : -1;
                         int c;
                         for (c = frontX; c != frontX + dx; c += step) {
-                            if (c >= plate.posX - 3 && c < plate.posX + 3) {
+                            if (c >= grille.posX - 3 && c < grille.posX + 3) {
                                 found = true;
                                 break;
                             }
@@ -179,16 +179,16 @@ class Actor {
             if (PrinceCanvas.levelScene.isBlocked(frontX + dx, posY, false) != -1) {
                 return false;
             }
-            Grille[] plates = PrinceCanvas.levelScene.plates;
-            for (int p = 0; p < plates.length; p++) {
-                Actor plate = PrinceCanvas.levelScene.plates[p];
-                if (posY > plate.posY - 8 && posY < plate.posY + 3
-                        && (plate.anim.srcX[plate.frameIndex] <= 8
-                        || plate.anim.srcX[plate.frameIndex] >= 20)) {
+            Grille[] grilles = PrinceCanvas.levelScene.grilles;
+            for (int p = 0; p < grilles.length; p++) {
+                Actor grille = PrinceCanvas.levelScene.grilles[p];
+                if (posY > grille.posY - 8 && posY < grille.posY + 3
+                        && (grille.anim.srcX[grille.frameIndex] <= 8
+                        || grille.anim.srcX[grille.frameIndex] >= 20)) {
                     int step = dx > 0 ? 1 : -1;
                     int c = frontX;
                     while (c != frontX + dx) {
-                        if (c >= plate.posX - 2 && c < plate.posX + 2) {
+                        if (c >= grille.posX - 2 && c < grille.posX + 2) {
                             return false;
                         }
                         c += step;
@@ -337,8 +337,7 @@ class Actor {
         if (PrinceCanvas.levelScene.dirty) {
             return false;
         }
-        // coins holds the level's spikes.
-        Spike[] spikes = PrinceCanvas.levelScene.coins;
+        Spike[] spikes = PrinceCanvas.levelScene.spikes;
         for (int s = 0; s < spikes.length; s++) {
             if (spikes[s].checkHit(this)) {
                 return true;

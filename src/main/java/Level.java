@@ -33,9 +33,9 @@ class Level
 	int exitX;
 	int exitY;
 	Actor[] drawables;
-	Grille[] plates;
-	Enemy[] walls;
-	Spike[] coins;
+	Grille[] grilles;
+	Enemy[] enemies;
+	Spike[] spikes;
 	
 	String label;
 	boolean hovering = false;
@@ -65,7 +65,7 @@ class Level
 		tilesPerRow = screenWidth / tileWidth;
 	}
 	
-	static Blade hero = null;
+	static Blade bladeTimer = null;
 	
 	final void update()
 	{
@@ -82,25 +82,25 @@ class Level
 		// While the second door is not in state 0, the frame stops here and nothing else updates.
 		if (doors[1].state != 0) return;
 		
-		hero.animate(true);
+		bladeTimer.animate(true);
 		
 		dirty = false;
 		for (int col = startCol; col <= endCol; col++)
 		{
 			// Index groups in firstIndex and endIndex: actors at +0, blades at +20, spikes at +40,
-			// switches at +60, walls at +80, items at +100. An empty column holds -1 to -1, so its
+			// switches at +60, enemies at +80, items at +100. An empty column holds -1 to -1, so its
 			// loop runs zero times.
 			for (i = firstIndex[100 + col]; i < endIndex[100 + col]; i++) items[i].update();
 			
 			for (i = firstIndex[col + 20]; i < endIndex[col + 20]; i++) blades[i].animate(false);
-			for (i = firstIndex[col + 40]; i < endIndex[col + 40]; i++) coins[i].update();
+			for (i = firstIndex[col + 40]; i < endIndex[col + 40]; i++) spikes[i].update();
 			for (i = firstIndex[col]; i < endIndex[col]; i++) actors[i].animate(true);
 			for (i = firstIndex[col + 60]; i < endIndex[col + 60]; i++) switches[i].update();
 		}
 
-		for (i = 0; i < walls.length; i++) walls[i].update();
+		for (i = 0; i < enemies.length; i++) enemies[i].update();
 		
-		for (i = 0; i < plates.length; i++) plates[i].update();
+		for (i = 0; i < grilles.length; i++) grilles[i].update();
 		
 		PrinceCanvas.playerController.updateState();
 		
@@ -170,7 +170,7 @@ class Level
 		
 		int i;
 		for (i = 0; i < 2; i++) doors[i].drawLayer(0);
-		for (i = 0; i < plates.length; i++) plates[i].drawLayer(0);
+		for (i = 0; i < grilles.length; i++) grilles[i].drawLayer(0);
 		
 		int startCol = scrollX / 60;
 		int endCol = (scrollX + 101 + 20) / 60;
@@ -180,10 +180,10 @@ class Level
 			for (i = firstIndex[col]; i < endIndex[col]; i++) actors[i].drawLayer(0);
 			for (i = firstIndex[col + 20]; i < endIndex[col + 20]; i++) blades[i].drawLayer(0);
 			for (i = firstIndex[col + 60]; i < endIndex[col + 60]; i++) switches[i].drawLayer(0);
-			for (i = firstIndex[col + 40]; i < endIndex[col + 40]; i++) coins[i].drawLayer(0);
+			for (i = firstIndex[col + 40]; i < endIndex[col + 40]; i++) spikes[i].drawLayer(0);
 			for (i = firstIndex[col + 100]; i < endIndex[col + 100]; i++) items[i].drawLayer(0);
 		}
-		for (i = 0; i < walls.length; i++) walls[i].drawLayer(0);
+		for (i = 0; i < enemies.length; i++) enemies[i].drawLayer(0);
 	}
 	
 	final void renderNear()
@@ -193,7 +193,7 @@ class Level
 		if (endCol > 19) endCol = 19;
 		int i;
 		
-		for (i = 0; i < plates.length; i++) plates[i].drawLayer(1);
+		for (i = 0; i < grilles.length; i++) grilles[i].drawLayer(1);
 		
 		for (int col = startCol; col <= endCol; col++)
 		{
@@ -233,15 +233,15 @@ class Level
 		}
 		
 		indexed = false;
-		for (int i = 0; i < coins.length; i++)
+		for (int i = 0; i < spikes.length; i++)
 		{
-			if (coins[i].posX / 60 == col && !indexed)
+			if (spikes[i].posX / 60 == col && !indexed)
 			{
 				firstIndex[col + 40] = i;
 				indexed = true;
 			}
 			
-			if (coins[i].posX / 60 == col) endIndex[col + 40] = i + 1;
+			if (spikes[i].posX / 60 == col) endIndex[col + 40] = i + 1;
 		}
 		
 		indexed = false;
@@ -257,15 +257,15 @@ class Level
 		}
 		
 		indexed = false;
-		for (int i = 0; i < walls.length; i++)
+		for (int i = 0; i < enemies.length; i++)
 		{
-			if (walls[i].posX / 60 == col && !indexed)
+			if (enemies[i].posX / 60 == col && !indexed)
 			{
 				firstIndex[col + 80] = i;
 				indexed = true;
 			}
 			
-			if (walls[i].posX / 60 == col) endIndex[col + 80] = i + 1;
+			if (enemies[i].posX / 60 == col) endIndex[col + 80] = i + 1;
 		}
 		
 		indexed = false;
@@ -408,10 +408,10 @@ class Level
 			blades[i] = bl;
 		}
 		
-		hero = new Blade(false);
-		hero.posX = -10;
-		hero.posY = -10;
-		hero.frameTime = 0;
+		bladeTimer = new Blade(false);
+		bladeTimer.posX = -10;
+		bladeTimer.posY = -10;
+		bladeTimer.frameTime = 0;
 		change = true;
 		
 		while (change == true)
@@ -433,7 +433,7 @@ class Level
 		// read spikes
 		
 		count = PrinceCanvas.readShort();
-		coins = new Spike[count];
+		spikes = new Spike[count];
 		for (i = 0; i < count; i++)
 		{
 			Spike sp = new Spike(false);
@@ -441,7 +441,7 @@ class Level
 			sp.posY = PrinceCanvas.readShort();
 			// A stored value of n becomes offset 3n.
 			sp.stateOffset = PrinceCanvas.readByte() * 3;
-			coins[i] = sp;
+			spikes[i] = sp;
 		}
 		
 		change = true;
@@ -451,20 +451,20 @@ class Level
 			Spike sp = null;
 			for (i = 0; i < count - 1; i++)
 			{
-				if (coins[i].posX > coins[i + 1].posX)
+				if (spikes[i].posX > spikes[i + 1].posX)
 				{
 					change = true;
-					sp = coins[i];
-					coins[i] = coins[i + 1];
-					coins[i + 1] = sp;
+					sp = spikes[i];
+					spikes[i] = spikes[i + 1];
+					spikes[i + 1] = sp;
 				}
 			}
 		}
 		
-		// read platforms/gates
+		// read grilles
 		
 		count = PrinceCanvas.readShort();
-		plates = new Grille[count];
+		grilles = new Grille[count];
 		
 		for (i = 0; i < count; i++)
 		{
@@ -472,7 +472,7 @@ class Level
 			jf.posX = PrinceCanvas.readShort();
 			jf.posY = PrinceCanvas.readShort();
 			jf.cycleLength = PrinceCanvas.readShort();
-			plates[i] = jf;
+			grilles[i] = jf;
 		}
 		
 		// read switches
@@ -483,7 +483,7 @@ class Level
 		{
 			Switch sw = new Switch(false);
 			// The switch refers to a gate by index, so gates must be read before switches.
-			sw.grille = plates[PrinceCanvas.readShort()];
+			sw.grille = grilles[PrinceCanvas.readShort()];
 			sw.posX = PrinceCanvas.readShort();
 			sw.posY = PrinceCanvas.readShort();
 			switches[i] = sw;
@@ -509,7 +509,7 @@ class Level
 		// read enemies
 		
 		count = PrinceCanvas.readShort();
-		walls = new Enemy[count];
+		enemies = new Enemy[count];
 		for (i = 0; i < count; i++)
 		{
 			Enemy e = new Enemy(false);
@@ -521,7 +521,7 @@ class Level
 			e.attackCooldown = PrinceCanvas.readShort();
 			e.rangedCooldown = PrinceCanvas.readShort();
 			e.spawnCooldown = PrinceCanvas.readShort();
-			walls[i] = e;
+			enemies[i] = e;
 		}
 		
 		change = true;
@@ -531,12 +531,12 @@ class Level
 			Enemy e = null;
 			for (i = 0; i < count - 1; i++)
 			{
-				if (walls[i].posX > walls[i + 1].posX)
+				if (enemies[i].posX > enemies[i + 1].posX)
 				{
 					change = true;
-					e = walls[i];
-					walls[i] = walls[i + 1];
-					walls[i + 1] = e;
+					e = enemies[i];
+					enemies[i] = enemies[i + 1];
+					enemies[i + 1] = e;
 				}
 			}
 		}
@@ -622,11 +622,11 @@ class Level
 	
 	private final void buildDrawables()
 	{
-		// Slot 0 is the player and the walls follow it. Blade iterates these for hits.
-		drawables = new Actor[walls.length + 1];
+		// Slot 0 is the player and the enemies follow it. Blade iterates these for hits.
+		drawables = new Actor[enemies.length + 1];
 		drawables[0] = PrinceCanvas.playerController;
 		
-		for (int i = 0; i < walls.length; i++) drawables[i + 1] = walls[i];
+		for (int i = 0; i < enemies.length; i++) drawables[i + 1] = enemies[i];
 	}
 	
 	final void reset()
@@ -637,10 +637,10 @@ class Level
 		drawn = false;
 		
 		int i;
-		for (i = 0; i < coins.length; i++) coins[i].reset();
-		for (i = 0; i < plates.length; i++) plates[i].reset();
+		for (i = 0; i < spikes.length; i++) spikes[i].reset();
+		for (i = 0; i < grilles.length; i++) grilles[i].reset();
 		for (i = 0; i < switches.length; i++) switches[i].reset();
-		for (i = 0; i < walls.length; i++) walls[i].reset();
+		for (i = 0; i < enemies.length; i++) enemies[i].reset();
 		for (i = 0; i < items.length; i++) items[i].reset();
 		for (i = 0; i < blades.length; i++) blades[i].resetState();
 		

@@ -957,7 +957,7 @@ class Prince extends Actor {
    }
 
    private final boolean findNearbyEnemy() {
-      Enemy[] enemies = PrinceCanvas.levelScene.walls;
+      Enemy[] enemies = PrinceCanvas.levelScene.enemies;
       for (int i = 0; i < enemies.length; i++) {
          Enemy e = enemies[i];
          // This matches enemies within 70 pixels horizontally and within 2 pixels vertically,

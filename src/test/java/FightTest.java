@@ -11,7 +11,7 @@ public class FightTest extends Phone {
         Phone.continueAt(1);
         long built = System.currentTimeMillis();
         Phone.placePrince(276, 87);
-        Enemy guard = Phone.level().walls[0];
+        Enemy guard = Phone.level().enemies[0];
 
         Phone.tap(48);
         Phone.until("en garde", 20, () -> Phone.prince().state == 17);

@@ -24,7 +24,7 @@ public class FlowTest extends Phone {
         assertEquals(20, level.mapWidth);
         assertEquals(24, Phone.prince().posX);
         assertEquals(39, Phone.prince().posY);
-        assertEquals(1, level.coins.length);
+        assertEquals(1, level.spikes.length);
         assertEquals(1, level.blades.length);
         assertEquals(288, level.doors[1].posX);
     }
@@ -49,7 +49,7 @@ public class FlowTest extends Phone {
         assertEquals(4, PrinceCanvas.screenState);
         assertEquals(1, PrinceCanvas.lv);
         assertEquals(24, Phone.level().mapWidth);
-        assertEquals(1, Phone.level().walls.length);
+        assertEquals(1, Phone.level().enemies.length);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class FlowTest extends Phone {
         Phone.step();
         Phone.tap(48);
         Phone.frames(12);
-        Enemy guard = Phone.level().walls[0];
+        Enemy guard = Phone.level().enemies[0];
         Phone.fightUntil(guard, 0);
         Phone.until("the sword is sheathed", 40, () -> Phone.prince().state == 0);
         Phone.hold(Phone.RIGHT, 40);
@@ -118,6 +118,6 @@ public class FlowTest extends Phone {
     }
 
     static void waitForTheBladeToOpen() {
-        Phone.until("the blade opens", 40, () -> Level.hero.frameIndex == 1 && Level.hero.frameTime == 0);
+        Phone.until("the blade opens", 40, () -> Level.bladeTimer.frameIndex == 1 && Level.bladeTimer.frameTime == 0);
     }
 }

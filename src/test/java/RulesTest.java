@@ -111,7 +111,7 @@ public class RulesTest extends Phone {
         assertTrue(prince.blocked);
         assertFalse(prince.canMove(8, 0));
 
-        Grille gate = Phone.level().plates[0];
+        Grille gate = Phone.level().grilles[0];
         gate.activate();
         Phone.until("open", 20, () -> gate.state == 2);
         prince.posX = 180;
@@ -123,7 +123,7 @@ public class RulesTest extends Phone {
     @Test
     public void gateWithCycleMinusOneStaysOpen() {
         Phone.continueAt(1);
-        Grille gate = Phone.level().plates[0];
+        Grille gate = Phone.level().grilles[0];
         gate.cycleLength = -1;
         gate.activate();
         Phone.frames(120);
@@ -133,7 +133,7 @@ public class RulesTest extends Phone {
     @Test
     public void spikesRiseWhenSomeoneIsNearAndRetractWhenLeft() {
         Phone.newGame();
-        Spike spike = Phone.level().coins[0];
+        Spike spike = Phone.level().spikes[0];
         Phone.frames(3);
         assertEquals("40 pixels away is not near", 0, spike.state);
         Phone.step();
@@ -176,7 +176,7 @@ public class RulesTest extends Phone {
     @Test
     public void guardIgnoresHitsWhileStunnedOrDying() {
         Phone.continueAt(1);
-        Enemy guard = Phone.level().walls[0];
+        Enemy guard = Phone.level().enemies[0];
         Phone.placePrince(276, 87);
         Phone.tap(48);
         Phone.fightUntil(guard, 2);

@@ -16,7 +16,7 @@ public class TrapTest extends Phone {
 
         Phone.toTitle();
         Phone.newGame();
-        Spike spike = Phone.level().coins[0];
+        Spike spike = Phone.level().spikes[0];
         Phone.press(Phone.RIGHT);
         Phone.until("killed", 40, () -> Phone.prince().state == 24);
         Phone.release(Phone.RIGHT);
@@ -35,18 +35,18 @@ public class TrapTest extends Phone {
         Blade blade = Phone.level().blades[0];
         Phone.placePrince(148, 63);
         Phone.until("killed", 40, () -> Phone.prince().state == 24);
-        assertEquals(0, Level.hero.frameIndex);
+        assertEquals(0, Level.bladeTimer.frameIndex);
         assertEquals("the blade shows the kill", 1, blade.state);
         Phone.until("dead", 40, () -> Phone.prince().state == 11);
 
         Phone.toTitle();
         Phone.continueAt(1);
-        Enemy guard = Phone.level().walls[0];
+        Enemy guard = Phone.level().enemies[0];
         Phone.placePrince(guard.posX - 50, guard.posY);
         Blade onTheGuard = new Blade(false);
         onTheGuard.posX = guard.posX + 1;
         onTheGuard.posY = guard.posY;
-        Phone.until("the closed frame", 40, () -> Level.hero.frameIndex == 0);
+        Phone.until("the closed frame", 40, () -> Level.bladeTimer.frameIndex == 0);
         assertEquals("the guard stands as the prince does", Phone.prince().state, guard.state);
         onTheGuard.animate(false);
         assertEquals("the guard dies", 10, guard.state);
@@ -56,7 +56,7 @@ public class TrapTest extends Phone {
     @Test
     public void plateOpensItsGateWhichClosesAfterItsCycle() {
         Phone.continueAt(1);
-        Grille gate = Phone.level().plates[0];
+        Grille gate = Phone.level().grilles[0];
         assertEquals(0, gate.state);
         Phone.placePrince(120, 87);
         Phone.press(Phone.RIGHT);
