@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 // Everything needed to render a level
 class Level
 {
-	static int screenWidth;
-	static int screenHeight;
+	static int sheetWidth;
+	static int sheetHeight;
 	static int tileWidth;
 	static int tileHeight;
 	static int cellWidth;
@@ -52,17 +52,17 @@ class Level
 	int maxScrollX;
 	int maxScrollY;
 	
-	static final void initScreenSize()
+	static final void initTileSizes()
 	{
-		screenWidth = PrinceCanvas.o_blocbank.getWidth();
-		screenHeight = PrinceCanvas.o_blocbank.getHeight();
+		sheetWidth = PrinceCanvas.o_blocbank.getWidth();
+		sheetHeight = PrinceCanvas.o_blocbank.getHeight();
 		tileWidth = 16;
 		tileHeight = 24;
 		
 		cellWidth = tileWidth / 8;
 		cellHeight = tileHeight / 8;
 		
-		tilesPerRow = screenWidth / tileWidth;
+		tilesPerRow = sheetWidth / tileWidth;
 	}
 	
 	static Blade bladeTimer = null;
@@ -308,7 +308,6 @@ class Level
 		// against whatever stream state results.
 		try
 		{
-			@SuppressWarnings("unused") String egg = "a";
 			PrinceCanvas.fileStream = javax.microedition.io.Connector.openInputStream("resource:" + "levelFull.dat");
 			// Skips a 1-byte header and a table of 2-byte entries, then the byte sizes of all
 			// earlier levels.
@@ -659,7 +658,7 @@ class Level
 		int by = i / tilesPerRow * cellHeight + pixY % cellHeight;
 		
 		// Looks up the mask cell for this spot inside the tile's position in the tile sheet.
-		return PrinceCanvas.exitMask[bx + by * (screenWidth / 8)];
+		return PrinceCanvas.cellMask[bx + by * (sheetWidth / 8)];
 	}
 	
 	/**
@@ -669,8 +668,6 @@ class Level
 	final int isBlocked(int pixelX, int pixelY, boolean solidOnly)
 	{
 		int tile = tileAt(pixelX >> 3, pixelY >> 3);
-		int i = pixelX;
-		int j = pixelY;
 		
 		if (tile == 3) return 3;
 		if (tile == -1) return -1;
@@ -681,7 +678,7 @@ class Level
 		
 		// The pixel buffer packs 8 horizontal pixels per byte, low bit first.
 		int bitMask = 1 << px % 8;
-		if ((PrinceCanvas.backgroundData[px / 8 + py * (screenWidth / 8)] & bitMask) == 0) return -1;
+		if ((PrinceCanvas.backgroundData[px / 8 + py * (sheetWidth / 8)] & bitMask) == 0) return -1;
 		
 		return tile;
 	}
@@ -743,7 +740,6 @@ class Level
 		
 		int newColumn = 0;
 		int newRow = 0;
-		boolean newCompiledColor = false;
 		
 		// Horizontal scroll
 		if (diffX != 0)
@@ -757,7 +753,6 @@ class Level
 						tileColumn--;
 						offsetX += 16 + diffX;
 						newColumn = 1;
-						int shift = -16;
 					}
 				}
 				else
@@ -774,7 +769,6 @@ class Level
 						tileColumn++;
 						offsetX += diffX - 16;
 						newColumn = 1;
-						int shift = -16;
 					}
 				}
 				else

@@ -82,7 +82,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	static Enemy o_splash;
 	static Item o_vpotion;
 	static InputStream fileStream;
-	static byte[] exitMask;
+	static byte[] cellMask;
 	static byte[] backgroundData;
 	static Image o_blocbank;
 	static Image[] o_blocs;
@@ -991,7 +991,7 @@ class PrinceCanvas extends Canvas implements Runnable
 			hintArea = Image.createImage(101, 13);
 			offscreenGraphics = hintArea.getGraphics();
 			
-			Level.initScreenSize();
+			Level.initTileSizes();
 
 			System.out.println("forward");                        
 
@@ -1022,14 +1022,12 @@ class PrinceCanvas extends Canvas implements Runnable
 			repaint();
 			serviceRepaints();
 			playerController = new Prince();
-			int widthW = Level.screenWidth;
-			int heightH = Level.screenHeight;
-			// The exit mask holds one bit per 8x8 cell; the background data holds one bit per
+			// The cell mask holds one byte per 8x8 cell; the background data holds one bit per
 			// pixel.
-			exitMask = new byte[widthW / 8 * (heightH / 8)];                       
-			readBytes(exitMask);                                                                
+			cellMask = new byte[Level.sheetWidth / 8 * (Level.sheetHeight / 8)];                       
+			readBytes(cellMask);                                                                
 			 
-			backgroundData = new byte[widthW / 8 * heightH];                                                                         
+			backgroundData = new byte[Level.sheetWidth / 8 * Level.sheetHeight];                                                                         
 			
 			readBytes(backgroundData);                          
 			

@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals(13, PrinceCanvas.o_splash.animations.length);
         assertEquals(4, PrinceCanvas.o_vpotion.animations.length);
         assertEquals(25, Phone.prince().animations.length);
-        assertEquals("one mask byte per 8x8 cell of the tile sheet", 16 * 12, PrinceCanvas.exitMask.length);
+        assertEquals("one mask byte per 8x8 cell of the tile sheet", 16 * 12, PrinceCanvas.cellMask.length);
         assertEquals("splash", 2, PrinceCanvas.screenState);
 
         Phone.startAtTitle();
