@@ -7,7 +7,7 @@ class Door extends Actor {
         if (fromFile) {
             loadData("door.bin");
         } else {
-            copyFrom(PrinceCanvas.o_open);
+            copyFrom(PrinceCanvas.o_door);
         }
         setState(2, 0);
     }

@@ -33,7 +33,7 @@ class Enemy extends Actor {
         if (fromFile) {
             loadData("enemy.bin");
         } else {
-            copyFrom(PrinceCanvas.o_splash);
+            copyFrom(PrinceCanvas.o_enemy);
         }
         image = PrinceCanvas.comImages[2];
         mirroredImage = PrinceCanvas.comImages[5];

@@ -7,7 +7,7 @@ class Item extends Actor {
         if (fromFile) {
             loadData("item.bin");
         } else {
-            copyFrom(PrinceCanvas.o_vpotion);
+            copyFrom(PrinceCanvas.o_item);
         }
     }
 

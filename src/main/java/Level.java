@@ -339,7 +339,7 @@ class Level
 			PrinceCanvas.readByte();
 		}
 		
-		PrinceCanvas.o_splash.image = levelImage;
+		PrinceCanvas.o_enemy.image = levelImage;
 		
 		// read actors
 		

@@ -74,13 +74,13 @@ class PrinceCanvas extends Canvas implements Runnable
 	// - - - - - - Fixed Data - - - - - - - - 
 	
 	static Actor[] actors;
-	static Door o_open;
+	static Door o_door;
 	static Blade o_blade;
 	static Spike o_spike;
 	static Grille o_grill;
-	static Switch o_tdisolve;
-	static Enemy o_splash;
-	static Item o_vpotion;
+	static Switch o_switch;
+	static Enemy o_enemy;
+	static Item o_item;
 	static InputStream fileStream;
 	static byte[] cellMask;
 	static byte[] backgroundData;
@@ -1011,13 +1011,13 @@ class PrinceCanvas extends Canvas implements Runnable
 			actors[1].loadData("columndn.bin");
 			System.out.println("2");
 			
-			o_open = new Door(true);
+			o_door = new Door(true);
 			o_blade = new Blade(true);
 			o_spike = new Spike(true);
 			o_grill = new Grille(true);
-			o_tdisolve =  new Switch(true);
-			o_splash =  new Enemy(true);
-			o_vpotion = new Item(true);
+			o_switch =  new Switch(true);
+			o_enemy =  new Enemy(true);
+			o_item = new Item(true);
 			percent = 80;
 			repaint();
 			serviceRepaints();

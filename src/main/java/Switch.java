@@ -7,7 +7,7 @@ class Switch extends Actor {
         if (fromFile) {
             loadData("switch.bin");
         } else {
-            copyFrom(PrinceCanvas.o_tdisolve);
+            copyFrom(PrinceCanvas.o_switch);
         }
         pressed = false;
         collidable = false;
