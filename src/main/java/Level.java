@@ -198,7 +198,7 @@ class Level
 		for (int col = startCol; col <= endCol; col++)
 		{
 			for (i = firstIndex[col + 20]; i < endIndex[col + 20]; i++) blades[i].drawLayer(1);
-			if (PrinceCanvas.newRecord) for (i = firstIndex[col]; i < endIndex[col]; i++) actors[i].drawLayer(1);
+			if (PrinceCanvas.drawNearActors) for (i = firstIndex[col]; i < endIndex[col]; i++) actors[i].drawLayer(1);
 		}
 	}
 	
@@ -311,8 +311,8 @@ class Level
 			PrinceCanvas.fileStream = javax.microedition.io.Connector.openInputStream("resource:" + "levelFull.dat");
 			// Skips a 1-byte header and a table of 2-byte entries, then the byte sizes of all
 			// earlier levels.
-			PrinceCanvas.fileStream.skip(1 + 2 * PrinceCanvas.usedChunks.length);
-			for (i = 0; i < levelIndex; i++) PrinceCanvas.fileStream.skip(PrinceCanvas.usedChunks[i]);
+			PrinceCanvas.fileStream.skip(1 + 2 * PrinceCanvas.levelSizes.length);
+			for (i = 0; i < levelIndex; i++) PrinceCanvas.fileStream.skip(PrinceCanvas.levelSizes[i]);
 		}
 		catch (Exception e) {}
 		

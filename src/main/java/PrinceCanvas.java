@@ -24,7 +24,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	static Random r = new Random(System.currentTimeMillis());
 	
 	// Flags:
-	static boolean newRecord = true;
+	static boolean drawNearActors = true;
 	static boolean displayMenu = false;
 	static boolean soundEnabled = true;
 	static boolean enableHints = true;
@@ -90,7 +90,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	static Image notificationScreen;
 	static Image vizirBig;
 	static Image backgroundPic;
-	static Image gameLogo;
+	static Image levelPic;
 	static Image border;
 	static Image emptyScreen;
 	static Image helpPic = null;
@@ -117,7 +117,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	static Enemy jaffar;
 	
 	static int endval = 0;
-	static long checkPoint[] = new long[] {1000000L, 1000000L, 1000000L, 1000000L, 1000000L, 1000000L, 1000000L};
+	static long bestTimes[] = new long[] {1000000L, 1000000L, 1000000L, 1000000L, 1000000L, 1000000L, 1000000L};
 	static long timeInLevel;
 	static long totalTime;
 	static long lastTime = 0;
@@ -134,7 +134,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	static long scrollTime;
 	static boolean skipScreen;
 	
-	static int usedChunks[] = null;
+	static int levelSizes[] = null;
 	boolean eat = false;
 	boolean doit = false;
 	boolean finish = false;
@@ -151,7 +151,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	* Sound players
 	*/
 	static Player sps[] = null;
-	static long timedOut = 0;
+	static long soundStart = 0;
 	static long soundLength = 0;
 	static int playing = -1;
 	static Image font;
@@ -406,7 +406,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				case LEVEL_TIMES_SCREEN:
 					try 
 					{
-						gameLogo = Image.createImage("/p" + lv + ".png"); // show level features
+						levelPic = Image.createImage("/p" + lv + ".png"); // show level features
 						backgroundPic = Image.createImage("/backg.png");
 						
 					} catch (Exception e) 
@@ -712,12 +712,12 @@ class PrinceCanvas extends Canvas implements Runnable
 				
 				backgroundPic = null;
 				vizirBig = null;
-				gameLogo = null;
+				levelPic = null;
 				levelScene = null;
 				System.gc();
 				
 				/* Save progress */
-				saveToPlaces(false);
+				saveProgress(false);
 				
 				levelScene = new Level();                                                                                                          
 				levelScene.loadLevel(lv);
@@ -763,7 +763,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				    g.drawImage(backgroundPic, 51, -scrollSpeed,
 									Graphics.TOP | Graphics.LEFT);
 					com.siemens.mp.ui.Image.mirrorImageHorizontally(backgroundPic);
-				    g.drawImage(gameLogo, 101/2 - gameLogo.getWidth()/2,
+				    g.drawImage(levelPic, 101/2 - levelPic.getWidth()/2,
 										-scrollSpeed,
 										Graphics.TOP |
 										Graphics.LEFT);
@@ -781,10 +781,10 @@ class PrinceCanvas extends Canvas implements Runnable
 				
 				totalTime += timeInLevel;
 				// Best times start at 1000000 ms so the first finished level always sets a record.
-				if (timeInLevel < checkPoint[lv])
-					checkPoint[lv] = timeInLevel;
+				if (timeInLevel < bestTimes[lv])
+					bestTimes[lv] = timeInLevel;
 				screenState = LEVEL_TIMES_SCREEN;
-				saveToPlaces(true);
+				saveProgress(true);
 				levelScene = null;
 				break;
 			
@@ -904,13 +904,13 @@ class PrinceCanvas extends Canvas implements Runnable
 				g.setClip(0,0, 101,80);
 				fillScreen(0, 0, 0);
 				drawBorder(g);
-				if (timeInLevel < checkPoint[lv])
-					checkPoint[lv] = timeInLevel;
+				if (timeInLevel < bestTimes[lv])
+					bestTimes[lv] = timeInLevel;
 				drawCentered("BEST TIME", -1, 17);
 				// Shown as minutes : tens of seconds and units of seconds. Example: 125000 ms
 				// shows "2 : 05".
-				drawCentered(checkPoint[lv]/60000 + " : " + ((checkPoint[lv] % 60000)/10000)+
-						"" + (((checkPoint[lv] % 60000)/1000)%10), -1, 25);
+				drawCentered(bestTimes[lv]/60000 + " : " + ((bestTimes[lv] % 60000)/10000)+
+						"" + (((bestTimes[lv] % 60000)/1000)%10), -1, 25);
 				drawCentered("LEVEL TIME", -1, 33);
 				drawCentered(timeInLevel/60000 + " : " + ((timeInLevel % 60000)/10000)+
 						"" + (((timeInLevel % 60000)/1000)%10), -1, 41);
@@ -1036,12 +1036,12 @@ class PrinceCanvas extends Canvas implements Runnable
 			 fileStream = Connector.openInputStream (
 								"resource:levelFull.dat");
 			System.out.println("3");
-			// Level count and one 16-bit big-endian chunk value per level come from the level
+			// Level count and one 16-bit big-endian size per level come from the level
 			// file.
 			levels = readByte();                       
-			usedChunks = new int[ levels ];
+			levelSizes = new int[ levels ];
 			
-			for (int i=0;i<levels;i++) usedChunks[i]=readWord();
+			for (int i=0;i<levels;i++) levelSizes[i]=readWord();
 			
 			fileStream.close();
 			
@@ -1071,7 +1071,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		levelReady = true;                
 		lv = 0;
 		nextLevel = 0;                
-		loadFromPlaces();                
+		loadProgress();                
 		splashTimer = System.currentTimeMillis();
 		screenState =  SPLASH_SCREEN;
 		ready = true;
@@ -1089,7 +1089,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		backgroundPic = null;
 		notificationScreen = null; 
 		levelScene = null;                
-		gameLogo = null;
+		levelPic = null;
 		vizirBig = null;
 
 		System.gc();
@@ -1112,7 +1112,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	{
 		backgroundPic = null;
 		vizirBig = null;
-		gameLogo = null;
+		levelPic = null;
 		levelScene = null;                
 		System.gc();
 
@@ -1266,7 +1266,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		{	
 			// Music is stopped by time, not by the player end event; checked once per frame in the
 			// main loop.
-			if((System.currentTimeMillis() - timedOut) > soundLength)
+			if((System.currentTimeMillis() - soundStart) > soundLength)
 			{   
 				sps[playing].stop();
 				playing = -1;                      
@@ -1329,7 +1329,7 @@ class PrinceCanvas extends Canvas implements Runnable
 			playing = s;                
 			sps[playing].start();
             
-			timedOut = System.currentTimeMillis();
+			soundStart = System.currentTimeMillis();
 			soundLength = len;
 		}
 		catch(Exception e) {}
@@ -1351,7 +1351,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	/**
 	 * Loads the save data
 	*/
-	private final void loadFromPlaces()
+	private final void loadProgress()
 	{
 		try
 	      {  
@@ -1365,15 +1365,15 @@ class PrinceCanvas extends Canvas implements Runnable
 	    	final int idRec = rms.nextRecordId();
 	        screenData = mainProgress.getRecord(idRec);
 	        nextLevel = screenData[0];
-	        soundEnabled = screenData[1] == 1 ? true : false;
-	        enableHints = screenData[26] == 1 ? true : false;
+	        soundEnabled = screenData[1] == 1;
+	        enableHints = screenData[26] == 1;
 	        for (int i2 = 0; i2 < 7; i2++)                                
 	        {                      
 	        	// Each best time takes three bytes at 2+i*3: low minute byte, high minute byte,
-	        	// seconds. Example: 1, 0, 30 gives 60000 + 90000... no, 60000 + 30000 = 90000 ms.
-	        	checkPoint[i2] = (screenData[2 + i2*3] & 255) * 60000L;
-	        	checkPoint[i2] += ((screenData[2 + i2*3 + 1] & 255) * 60000L) << 8;
-	        	checkPoint[i2] += (screenData[2 + i2*3 + 2] & 255 ) *  1000L;        		
+	        	// seconds. Example: 1, 0, 30 gives 60000 + 30000 = 90000 ms.
+	        	bestTimes[i2] = (screenData[2 + i2*3] & 255) * 60000L;
+	        	bestTimes[i2] += ((screenData[2 + i2*3 + 1] & 255) * 60000L) << 8;
+	        	bestTimes[i2] += (screenData[2 + i2*3 + 2] & 255 ) *  1000L;        		
 	        }                
 	       	        	
 	        // Total time uses the same minutes/seconds layout in bytes 23 to 25; byte 26 holds the
@@ -1385,7 +1385,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	       rms.destroy();
 	       mainProgress.closeRecordStore();
 	       }
-	      catch(Exception e)  {saveToPlaces(false); }	
+	      catch(Exception e)  {saveProgress(false); }	
 	}
 
 	
@@ -1395,7 +1395,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	 * a checkpoint screen then we need to add the next level
 	*/
 	
-	private static final void saveToPlaces(boolean addNewLevel)
+	private static final void saveProgress(boolean addNewLevel)
 	{
 		
 		   // The saved level is the current one; on level completion it moves to the next,
@@ -1414,9 +1414,9 @@ class PrinceCanvas extends Canvas implements Runnable
 		   {
 		   // Times are stored as minutes (two bytes) and whole seconds, so milliseconds are lost.
 		   // Example: 125400 ms stores 2, 0, 5 and reads back as 125000.
-		   screenData[2 + i*3] =  (byte) (checkPoint[i] / 1000 / 60 & 255);
-		   screenData[2 + i*3 + 1] = (byte) (checkPoint[i] / 1000 / 60 >> 8);
-		   screenData[2 + i*3 + 2] = (byte) (checkPoint[i] / 1000 % 60);         
+		   screenData[2 + i*3] =  (byte) (bestTimes[i] / 1000 / 60 & 255);
+		   screenData[2 + i*3 + 1] = (byte) (bestTimes[i] / 1000 / 60 >> 8);
+		   screenData[2 + i*3 + 2] = (byte) (bestTimes[i] / 1000 % 60);         
 		   }
         
 		   screenData[23] = (byte) (totalTime / 1000 / 60 & 255);
@@ -1667,7 +1667,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				// other; all three menus are kept in step.
 				options[2][1] = options[0][2] = options[1][3] = 5 - options[0][2];
 				b = true;
-				saveToPlaces(false);
+				saveProgress(false);
 	        	break;
 
 			  case 5: // New Game
@@ -1706,7 +1706,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				options[2][2] = options[0][3] =
 					options[1][4] = 23 - options[0][3];
 				b = true;
-				saveToPlaces(false);
+				saveProgress(false);
 				break;                
 		    }
 		

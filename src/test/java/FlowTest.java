@@ -76,7 +76,7 @@ public class FlowTest extends Phone {
         assertEquals(39, Phone.prince().posY);
         Phone.hold(Phone.RIGHT, 30);
         Phone.until("the exit door opens", 40, () -> PrinceCanvas.screenState == 13);
-        assertEquals("best time kept", PrinceCanvas.timeInLevel, PrinceCanvas.checkPoint[0]);
+        assertEquals("best time kept", PrinceCanvas.timeInLevel, PrinceCanvas.bestTimes[0]);
 
         Phone.tap(49);
         assertEquals("next level's intro", 9, PrinceCanvas.screenState);

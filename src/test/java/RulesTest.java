@@ -10,7 +10,7 @@ public class RulesTest extends Phone {
     @Test
     public void saveKeepsMinutesInTwoBytesAndWholeSeconds() {
         PrinceCanvas.nextLevel = 0;
-        PrinceCanvas.checkPoint[1] = 125400L;
+        PrinceCanvas.bestTimes[1] = 125400L;
         PrinceCanvas.totalTime = 256 * 60000L + 59999L;
         Phone.tap(Phone.SOFT_LEFT);
         Phone.tap(Phone.DOWN);

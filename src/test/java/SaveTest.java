@@ -12,7 +12,7 @@ public class SaveTest {
         Phone.startAtTitle();
         assertNull("first run: no record", Phone.savedRecord());
         assertEquals(0, PrinceCanvas.nextLevel);
-        assertEquals(1000000L, PrinceCanvas.checkPoint[0]);
+        assertEquals(1000000L, PrinceCanvas.bestTimes[0]);
 
         Phone.newGame();
         Phone.sleep(1100);
@@ -20,7 +20,7 @@ public class SaveTest {
         PrinceCanvas.totalTime = 256 * 60000L;
         Phone.placePrince(296, 39);
         Phone.until("the exit door opens", 40, () -> PrinceCanvas.screenState == 13);
-        long best = PrinceCanvas.checkPoint[0];
+        long best = PrinceCanvas.bestTimes[0];
         long total = PrinceCanvas.totalTime;
         assertTrue(best > 1000 && best < 1000000);
         assertTrue("minutes above 255", total > 256 * 60000L);
@@ -38,13 +38,13 @@ public class SaveTest {
         PrinceCanvas.nextLevel = 0;
         PrinceCanvas.soundEnabled = true;
         PrinceCanvas.enableHints = true;
-        PrinceCanvas.checkPoint[0] = 1000000L;
+        PrinceCanvas.bestTimes[0] = 1000000L;
         PrinceCanvas.totalTime = 0;
         Phone.restart();
         assertEquals(1, PrinceCanvas.nextLevel);
         assertFalse(PrinceCanvas.soundEnabled);
         assertFalse(PrinceCanvas.enableHints);
-        assertEquals("to whole seconds", best / 1000 * 1000, PrinceCanvas.checkPoint[0]);
+        assertEquals("to whole seconds", best / 1000 * 1000, PrinceCanvas.bestTimes[0]);
         assertEquals(total / 1000 * 1000, PrinceCanvas.totalTime);
     }
 }

@@ -9,8 +9,8 @@ public class StartTest {
     public void loadsTheDataShowsTheSplashThenTheTitleWithItsMusic() {
         Phone.start();
         Phone.frame();
-        assertEquals("levels in levelFull.dat", 2, PrinceCanvas.usedChunks.length);
-        assertTrue(PrinceCanvas.usedChunks[0] > 0 && PrinceCanvas.usedChunks[1] > 0);
+        assertEquals("levels in levelFull.dat", 2, PrinceCanvas.levelSizes.length);
+        assertTrue(PrinceCanvas.levelSizes[0] > 0 && PrinceCanvas.levelSizes[1] > 0);
         assertEquals(2, PrinceCanvas.actors.length);
         assertEquals(2, PrinceCanvas.o_door.animations.length);
         assertEquals(2, PrinceCanvas.o_blade.animations.length);
