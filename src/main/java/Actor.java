@@ -11,7 +11,7 @@ class Actor {
     Animation anim;
     int frameIndex;
     int frameTime;
-    int reserved;
+    int timeOffset;
     boolean fromFile;
     boolean removed;
     int posX;

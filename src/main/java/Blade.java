@@ -19,12 +19,12 @@ class Blade extends Actor
 		else super.animate(false);
 		if (offscreen) return;
 		
-		// Outside animation 1, frames follow the shared blade timer, delayed by reserved, so blades
+		// Outside animation 1, frames follow the shared blade timer, delayed by timeOffset, so blades
 		// in a level cycle in a fixed phase.
 		if (animations[1] != anim)
 		{
 			frameIndex = Level.bladeTimer.frameIndex;
-			frameTime = Level.bladeTimer.frameTime + reserved;
+			frameTime = Level.bladeTimer.frameTime + timeOffset;
 			// Steps back through frames, wrapping to the last one, until the offset time is no
 			// longer negative.
 			while (frameTime < 0)

@@ -10,19 +10,19 @@ class Enemy extends Actor {
     long now;
     int distance;
     long lastAttack;
-    int stuckCount;
+    int fallFrames;
     int tick;
     int lastTriggerTick;
-    long lastSpawn;
-    int deathPhase;
-    long deathTime;
+    long lastStrike;
+    int livesPhase;
+    long livesShown;
     int startX;
     int startY;
     int startFacing;
     int startHealth;
     long attackCooldown;
-    long rangedCooldown;
-    long spawnCooldown;
+    long strikeDelay;
+    long strikeCooldown;
 
     /**
      * With fromFile true the animation data is read from the shared input stream, otherwise the
@@ -43,9 +43,9 @@ class Enemy extends Actor {
         gravityEnabled = true;
         removed = false;
         now = System.currentTimeMillis();
-        // Both timers start at construction, so the first ranged strike waits a full spawnCooldown
-        // and rangedCooldown.
-        lastSpawn = lastAttack = now;
+        // Both timers start at construction, so the first strike waits a full strikeCooldown
+        // and strikeDelay.
+        lastStrike = lastAttack = now;
     }
 
     /**
@@ -157,16 +157,16 @@ class Enemy extends Actor {
                     }
                     return;
                 }
-                // Both timers must have run out; spawnCooldown is measured from lastSpawn and
-                // rangedCooldown from lastAttack.
-                if (player.state != 21 && now - lastSpawn > spawnCooldown && now - lastAttack > rangedCooldown) {
+                // Both timers must have run out; strikeCooldown is measured from lastStrike and
+                // strikeDelay from lastAttack.
+                if (player.state != 21 && now - lastStrike > strikeCooldown && now - lastAttack > strikeDelay) {
                     if (distance < 0xa) {
                         return;
                     }
                     faceTarget(true);
                     if (tick > lastTriggerTick + 6) {
                         setState(6, 7);
-                        lastSpawn = now;
+                        lastStrike = now;
                     }
                 }
                 break;
@@ -181,11 +181,11 @@ class Enemy extends Actor {
                 if (frameIndex == 4 && player.state != 23 && player.state != 11 && player.state != 22) {
                     if (direction != 0) {
                         if (player.posX >= posX - 23 && player.posX < posX) {
-                            player.handleSpikeHit();
+                            player.handleStrikeHit();
                         }
                     } else {
                         if (player.posX <= posX + 23 && player.posX > posX) {
-                            player.handleSpikeHit();
+                            player.handleStrikeHit();
                         }
                     }
                 }
@@ -219,7 +219,7 @@ class Enemy extends Actor {
                 // Past the player's third strike frame the blow counts as parried.
                 if (player.frameIndex > 3) {
                     setState(7, 8);
-                    player.handleBreak();
+                    player.handleParried();
                 }
                 break;
             case 9:
@@ -255,8 +255,8 @@ class Enemy extends Actor {
                         posY--;
                     }
                     // Long falls cost health
-                    if (stuckCount >= 6) {
-                        if (stuckCount >= 9) {
+                    if (fallFrames >= 6) {
+                        if (fallFrames >= 9) {
                             health -= 5;
                         } else {
                             health--;
@@ -268,7 +268,7 @@ class Enemy extends Actor {
                     }
                     setState(0, 5);
                 } else {
-                    stuckCount++;
+                    fallFrames++;
                 }
                 break;
             case 12:
@@ -374,7 +374,7 @@ class Enemy extends Actor {
         direction = startFacing;
         health = startHealth;
         removed = false;
-        deathPhase = 0;
+        livesPhase = 0;
     }
 
     final void takeDamage() {
@@ -408,7 +408,7 @@ class Enemy extends Actor {
             setState(12, 10);
         }
         if (player.engaged) {
-            player.blocked2 = true;
+            player.sheathePending = true;
         }
         player.opponent = null;
         PrinceCanvas.jaffar = null;
@@ -425,33 +425,33 @@ class Enemy extends Actor {
 
     final void fall() {
         setState(11, 4);
-        stuckCount = 0;
+        fallFrames = 0;
         disableGravity();
     }
 
-    final void startDeathSequence() {
-        if (deathPhase != 0) {
+    final void showLives() {
+        if (livesPhase != 0) {
             return;
         }
-        deathPhase = 1;
-        // deathPhase guards against restarting, so repeated calls keep the first start time.
+        livesPhase = 1;
+        // livesPhase guards against restarting, so repeated calls keep the first start time.
         PrinceCanvas.jaffar = this;
-        deathTime = System.currentTimeMillis();
+        livesShown = System.currentTimeMillis();
     }
 
-    final void updateDeath() {
+    final void updateLives() {
         // Blink the lives for a second, then show them steadily
-        if (deathPhase == 1) {
-            if (System.currentTimeMillis() - deathTime < 1000L) {
+        if (livesPhase == 1) {
+            if (System.currentTimeMillis() - livesShown < 1000L) {
                 // Draws on even frames only, so the lives blink.
                 if (PrinceCanvas.counter % 2 == 0) {
                     drawLives();
                 }
             } else {
-                deathPhase = 2;
+                livesPhase = 2;
             }
         }
-        if (deathPhase == 2) {
+        if (livesPhase == 2) {
             drawLives();
         }
     }

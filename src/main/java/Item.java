@@ -37,7 +37,7 @@ class Item extends Actor {
                 // and 16 up or down.
                 if (playerX >= exitX - 5 && playerX <= exitX + 5
                         && playerY <= exitY + 16 && playerY >= exitY - 16) {
-                    PrinceCanvas.playerController.flipped = true;
+                    PrinceCanvas.playerController.checkpointReached = true;
                     removed = true;
                 }
             }
@@ -59,7 +59,7 @@ class Item extends Actor {
                 if (PrinceCanvas.playerController.health != 5 && PrinceCanvas.down) {
                     PrinceCanvas.playSong(15, 0x33c);
                     PrinceCanvas.playerController.setState(26, 13);
-                    PrinceCanvas.playerController.companion = this;
+                    PrinceCanvas.playerController.potion = this;
                     collected = true;
                 }
                 break;
@@ -67,7 +67,7 @@ class Item extends Actor {
                 if (PrinceCanvas.playerController.health < 3) {
                     collected = true;
                     PrinceCanvas.playSong(14, 0x33c);
-                    PrinceCanvas.playerController.companion = this;
+                    PrinceCanvas.playerController.potion = this;
                     PrinceCanvas.playerController.setState(25, 13);
                 }
                 break;

@@ -403,7 +403,7 @@ class Level
 			Blade bl = new Blade(false);
 			bl.posX = PrinceCanvas.readShort();
 			bl.posY = PrinceCanvas.readShort();
-			bl.reserved = PrinceCanvas.readByte();
+			bl.timeOffset = PrinceCanvas.readByte();
 			blades[i] = bl;
 		}
 		
@@ -518,8 +518,8 @@ class Level
 			if (PrinceCanvas.readByte() == 1) e.startFacing = 0; else e.startFacing = 8192;
 			e.startHealth = PrinceCanvas.readByte();
 			e.attackCooldown = PrinceCanvas.readShort();
-			e.rangedCooldown = PrinceCanvas.readShort();
-			e.spawnCooldown = PrinceCanvas.readShort();
+			e.strikeDelay = PrinceCanvas.readShort();
+			e.strikeCooldown = PrinceCanvas.readShort();
 			enemies[i] = e;
 		}
 		

@@ -10,12 +10,12 @@ class Prince extends Actor {
    boolean active;
    boolean engaged;
    boolean pendingLand;
-   boolean blocked2;
+   boolean sheathePending;
    boolean invincible;
    boolean stepped;          // has taken one ledge step this fall
-   boolean flipped;
+   boolean checkpointReached;
    int savedHealth;         // health saved on death, restored on respawn
-   Actor companion;        // collected item that restores health
+   Actor potion;        // collected item that restores health
 
    Prince() {
       super();
@@ -24,7 +24,7 @@ class Prince extends Actor {
       collidable = true;
       gravityEnabled = true;
       invincible = false;
-      flipped = false;
+      checkpointReached = false;
       savedHealth = 3;
    }
 
@@ -33,11 +33,11 @@ class Prince extends Actor {
    final void startLevel() {
       health = 3;
       // State 11 means the player is respawning after death. Saved health above 3 is restored only
-      // on a flipped respawn, and in every other case health is 3.
+      // on a respawn at the checkpoint, and in every other case health is 3.
       if (state == 11) {
-         if (savedHealth > 3 && flipped)
+         if (savedHealth > 3 && checkpointReached)
             health = savedHealth;
-         if (flipped) {
+         if (checkpointReached) {
             previousX = (posX = PrinceCanvas.levelScene.exitX);
             previousY = (posY = PrinceCanvas.levelScene.exitY);
          } else {
@@ -45,7 +45,7 @@ class Prince extends Actor {
             previousY = (posY = PrinceCanvas.levelScene.spawnY);
          }
       } else {
-         flipped = false;
+         checkpointReached = false;
          previousX = (posX = PrinceCanvas.levelScene.spawnX);
          previousY = (posY = PrinceCanvas.levelScene.spawnY);
          // record level start time
@@ -69,7 +69,7 @@ class Prince extends Actor {
             enableCollision();
             PrinceCanvas.levelReady = true;
             engaged = false;
-            blocked2 = false;
+            sheathePending = false;
             pendingLand = false;
             break;
          case 1:
@@ -106,11 +106,11 @@ class Prince extends Actor {
             enableGravity();
             PrinceCanvas.levelReady = false;
             engaged = true;
-            blocked2 = false;
+            sheathePending = false;
             break;
          case 16:
             PrinceCanvas.levelReady = false;
-            blocked2 = false;
+            sheathePending = false;
             engaged = false;
             break;
          case 17:
@@ -220,9 +220,9 @@ class Prince extends Actor {
             direction ^= 0x2000;
             if (((direction != 0 && PrinceCanvas.left) || (direction == 0 && PrinceCanvas.right))
                   && canMove(8, 0)) {
-               // softLeft marks the key as consumed, so the same press does not trigger a second
+               // This marks the key as consumed, so the same press does not trigger a second
                // action in a later state.
-               PrinceCanvas.softLeft = true;
+               PrinceCanvas.keyConsumed = true;
                setState(2, 2);
                return;
             }
@@ -269,7 +269,7 @@ class Prince extends Actor {
             // Frame 3 of the pickup animation is when the item is consumed. The health change
             // repeats on every update that stays on frame 3.
             if (frameIndex == 3) {
-               companion.removed = true;
+               potion.removed = true;
                health++;
             }
             if (!isAnimationDone())
@@ -278,7 +278,7 @@ class Prince extends Actor {
             break;
          case 26:
             if (frameIndex == 3) {
-               companion.removed = true;
+               potion.removed = true;
                health = 5;
             }
             if (!isAnimationDone())
@@ -472,12 +472,12 @@ class Prince extends Actor {
          return;
       if (direction != 0) {
          if (PrinceCanvas.left) {
-            PrinceCanvas.softLeft = true;
+            PrinceCanvas.keyConsumed = true;
             setState(2, 2);
             return;
          }
       } else if (PrinceCanvas.right) {
-         PrinceCanvas.softLeft = true;
+         PrinceCanvas.keyConsumed = true;
          setState(2, 2);
          return;
       }
@@ -485,7 +485,7 @@ class Prince extends Actor {
    }
 
    private final void handleGuard() {
-      if (!PrinceCanvas.softLeft) {
+      if (!PrinceCanvas.keyConsumed) {
          if ((direction == 0 && PrinceCanvas.left)
                || (direction != 0 && PrinceCanvas.right)) {
             setState(14, 16);
@@ -534,11 +534,11 @@ class Prince extends Actor {
       if (frameIndex >= 7) {
          if (direction != 0) {
             if (PrinceCanvas.left) {
-               PrinceCanvas.softLeft = true;
+               PrinceCanvas.keyConsumed = true;
                setState(2, 2);
             }
          } else if (PrinceCanvas.right) {
-            PrinceCanvas.softLeft = true;
+            PrinceCanvas.keyConsumed = true;
             setState(2, 2);
          }
       }
@@ -753,10 +753,10 @@ class Prince extends Actor {
    private final void handleAttackInput() {
       if (!isAnimationDone())
          return;
-      // Each branch sets softLeft first, so a held key starts exactly one action until something
+      // Each branch sets keyConsumed first, so a held key starts exactly one action until something
       // else clears the flag.
-      if (PrinceCanvas.left && !PrinceCanvas.softLeft) {
-         PrinceCanvas.softLeft = true;
+      if (PrinceCanvas.left && !PrinceCanvas.keyConsumed) {
+         PrinceCanvas.keyConsumed = true;
          if (direction == 0)
             setState(19, 21);
          else
@@ -764,21 +764,21 @@ class Prince extends Actor {
          return;
       }
 
-      if (PrinceCanvas.right && !PrinceCanvas.softLeft) {
-         PrinceCanvas.softLeft = true;
+      if (PrinceCanvas.right && !PrinceCanvas.keyConsumed) {
+         PrinceCanvas.keyConsumed = true;
          if (direction != 0)
             setState(19, 21);
          else
             setState(18, 20);
          return;
       }
-      // attack, or a pending blocked2, leaves combat through state 16, which clears engaged.
-      if (PrinceCanvas.attack || blocked2) {
+      // attack, or a pending sheathe, leaves combat through state 16, which clears engaged.
+      if (PrinceCanvas.attack || sheathePending) {
          setState(16, 18);
          return;
       }
-      if ((PrinceCanvas.block || PrinceCanvas.pausePressed) && !PrinceCanvas.softLeft) {
-         PrinceCanvas.softLeft = true;
+      if ((PrinceCanvas.block || PrinceCanvas.pausePressed) && !PrinceCanvas.keyConsumed) {
+         PrinceCanvas.keyConsumed = true;
          // The pause key without a nearby enemy leaves combat. The sword key always strikes.
          if (PrinceCanvas.pausePressed && !findNearbyEnemy())
             setState(16, 18);
@@ -786,8 +786,8 @@ class Prince extends Actor {
             setState(20, 22);
          return;
       }
-      if ((PrinceCanvas.softRight || PrinceCanvas.up) && !PrinceCanvas.softLeft) {
-         PrinceCanvas.softLeft = true;
+      if ((PrinceCanvas.softRight || PrinceCanvas.up) && !PrinceCanvas.keyConsumed) {
+         PrinceCanvas.keyConsumed = true;
          if (opponent != null) {
             // An opponent in state 6 is answered by state 22, which handleCombat resolves. Any
             // other case goes to state 21.
@@ -885,8 +885,8 @@ class Prince extends Actor {
          }
       }
       // Frame 2 of this animation is the only window where a new strike can interrupt it.
-      if (frameIndex == 2 && (PrinceCanvas.block || PrinceCanvas.pausePressed) && !PrinceCanvas.softLeft) {
-         PrinceCanvas.softLeft = true;
+      if (frameIndex == 2 && (PrinceCanvas.block || PrinceCanvas.pausePressed) && !PrinceCanvas.keyConsumed) {
+         PrinceCanvas.keyConsumed = true;
          setState(20, 22);
          return;
       }
@@ -909,7 +909,7 @@ class Prince extends Actor {
       setState(17, 19);
    }
 
-   final void handleSpikeHit() {
+   final void handleStrikeHit() {
       takeDamage(1);
       if (health <= 0)
          return;
@@ -962,22 +962,22 @@ class Prince extends Actor {
          Enemy e = enemies[i];
          // This matches enemies within 70 pixels horizontally and within 2 pixels vertically,
          // which means effectively the same floor row. Enemies that don't match get their
-         // deathPhase reset to 0.
+         // livesPhase reset to 0.
          if (!e.removed && posX < e.posX + 70
                && posX > e.posX - 70
                && posY < e.posY + 3
                && posY > e.posY - 3) {
-            e.startDeathSequence();
+            e.showLives();
             return true;
          }
-         e.deathPhase = 0;
+         e.livesPhase = 0;
       }
       PrinceCanvas.jaffar = null;
       opponent = null;
       return false;
    }
 
-   final void handleBreak() {
+   final void handleParried() {
       enableGravity();
       setState(21, 23);
    }

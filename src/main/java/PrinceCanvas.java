@@ -36,7 +36,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	static boolean down = false; //down key pressed
 	static boolean attack = false; //key 0 pressed
 	static boolean block = false; //key 5 pressed
-	static boolean softLeft = false;
+	static boolean keyConsumed = false;
 	static boolean pausePressed = false;
 	static boolean softRight = false;
 	
@@ -340,7 +340,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		timeToExit = 0; 
 		
 		// Any release clears all held directions and actions, not only the released key.
-		down = up = right = left = attack = softLeft = block = softRight = false;
+		down = up = right = left = attack = keyConsumed = block = softRight = false;
 		if(!displayMenu)
 			handleKey(key, false);
 				
@@ -354,7 +354,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	*/
 	protected final void handleKey(int key, boolean pressed)
 	{
-		boolean anyKeyPressed = right | left | down | up | attack | softLeft | block | pausePressed;
+		boolean anyKeyPressed = right | left | down | up | attack | keyConsumed | block | pausePressed;
 
 		if(pressed) //Key pressed
 		{
@@ -701,7 +701,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				// Once jaffar is set the opponent's health bar is no longer drawn.
 				if (jaffar != null)
 				{
-					jaffar.updateDeath();
+					jaffar.updateLives();
 					break;
 				}
 				if (playerController.opponent != null) playerController.opponent.drawLives();
@@ -952,7 +952,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		repaint();
 		serviceRepaints();
 		
-		down = up = right = left = attack = softLeft = block = softRight = false;
+		down = up = right = left = attack = keyConsumed = block = softRight = false;
 		percent = 0;
 		
 		try

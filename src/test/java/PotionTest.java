@@ -17,7 +17,7 @@ public class PotionTest extends Phone {
         assertTrue(Phone.level().items[0].removed);
 
         Phone.placePrince(236, 87);
-        assertTrue("past the checkpoint", Phone.prince().flipped);
+        assertTrue("past the checkpoint", Phone.prince().checkpointReached);
         Phone.hold(Phone.DOWN, 16);
         assertEquals("the big potion fills up", 5, Phone.prince().health);
 
