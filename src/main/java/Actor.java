@@ -298,12 +298,11 @@ class Actor {
         Graphics g = PrinceCanvas.g;
         if (mirror == 0) {
             g.setClip(clipX, clipY, clipW, clipH);
-            // Anchor 20 is TOP|LEFT.
-            g.drawImage(image, clipX - (srcX + truncX), clipY - (srcY + truncY), 20);
+            g.drawImage(image, clipX - (srcX + truncX), clipY - (srcY + truncY), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 101, 80);
         } else {
             g.setClip(clipX, clipY, clipW, clipH);
-            g.drawImage(mirroredImage, clipX - (srcX + truncX), clipY - (srcY + truncY), 20);
+            g.drawImage(mirroredImage, clipX - (srcX + truncX), clipY - (srcY + truncY), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 101, 80);
         }
     }

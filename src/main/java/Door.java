@@ -33,7 +33,7 @@ class Door extends Actor {
                 return;
             }
             // When the opening animation ends the screen changes; this repeats every later frame.
-            PrinceCanvas.screenState = 8;
+            PrinceCanvas.screenState = PrinceCanvas.LEVEL_COMPLETE;
         }
     }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class Enemy extends Actor {
@@ -419,7 +420,7 @@ class Enemy extends Actor {
             // One 7x7 icon per health point, drawn right to left from x=87; e.g. health 3 draws at
             // 87, 79 and 71.
             PrinceCanvas.g.setClip(87 - 8 * i, 0, 7, 7);
-            PrinceCanvas.g.drawImage(PrinceCanvas.comImages[0], 87 - 8 * i, -137, 20);
+            PrinceCanvas.g.drawImage(PrinceCanvas.comImages[0], 87 - 8 * i, -137, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -157,7 +157,7 @@ class Level
 						PrinceCanvas.offscreenGraphics.setClip(ofsX + (i - lastBreak) * 4, lineY, 4, 5);
 						// The font image is one row of glyphs starting at character 32. The clip
 						// exposes only the 4x5 cell for this character.
-						PrinceCanvas.offscreenGraphics.drawImage(PrinceCanvas.font, ofsX + (i - lastBreak) * 4 - (label.charAt(i) - 32) * 4, lineY, 20);
+						PrinceCanvas.offscreenGraphics.drawImage(PrinceCanvas.font, ofsX + (i - lastBreak) * 4 - (label.charAt(i) - 32) * 4, lineY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -716,7 +716,7 @@ class Level
 	private static final void drawTile(int tileIndex, int x, int y)
 	{
 		// Masked so that negative tile bytes index 128 to 255.
-		bufferGraphics.drawImage(PrinceCanvas.o_blocs[tileIndex & 0xFF], x, y, 20);
+		bufferGraphics.drawImage(PrinceCanvas.o_blocs[tileIndex & 0xFF], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -825,7 +825,7 @@ class Level
 				for (int i = 0; i < 96; i += 24)
 				{
 					bufferGraphics.setClip(0, i, 128, 24);
-					bufferGraphics.drawImage(viewBuffer, 0, -24, 20);
+					bufferGraphics.drawImage(viewBuffer, 0, -24, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else
@@ -833,7 +833,7 @@ class Level
 				for (int i = 0; i < 96; i += 24)
 				{
 					bufferGraphics.setClip(0, 96 - i, 128, 24);
-					bufferGraphics.drawImage(viewBuffer, 0, 24, 20);
+					bufferGraphics.drawImage(viewBuffer, 0, 24, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -847,7 +847,7 @@ class Level
 				for (int i = 0; i < 112; i += 16)
 				{
 					bufferGraphics.setClip(i, 0, 16, 120);
-					bufferGraphics.drawImage(viewBuffer, -16, 0, 20);
+					bufferGraphics.drawImage(viewBuffer, -16, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else
@@ -855,7 +855,7 @@ class Level
 				for (int i = 0; i < 112; i += 16)
 				{
 					bufferGraphics.setClip(112 - i, 0, 16, 120);
-					bufferGraphics.drawImage(viewBuffer, 16, 0, 20);
+					bufferGraphics.drawImage(viewBuffer, 16, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -915,7 +915,7 @@ class Level
 		
 		// The cache starts on a tile boundary, so the sub-tile offset is applied when blitting to
 		// the screen.
-		g.drawImage(viewBuffer, -offsetX, -offsetY, 20);
+		g.drawImage(viewBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 		lastScrollX = scrollX;
 		lastScrollY = scrollY;
 	}
@@ -953,7 +953,7 @@ class Level
 		offsetX = scrollX % 16;
 		offsetY = scrollY % 24;
 		
-		g.drawImage(viewBuffer, -offsetX, -offsetY, 20);
+		g.drawImage(viewBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 		drawn = true;
 	}
 }

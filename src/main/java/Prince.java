@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 // Player character — handles input, combat, falling, spikes, levels
 class Prince extends Actor {
    // Player input handling and all state logic
@@ -935,7 +937,7 @@ class Prince extends Actor {
          // the heart inside the sheet.
          PrinceCanvas.g.setClip(2 + 8 * i, 1, 7, 6);
          PrinceCanvas.g.drawImage(PrinceCanvas.comImages[0],
-               -7 + 8 * i + 2, -136, 20);
+               -7 + 8 * i + 2, -136, Graphics.TOP | Graphics.LEFT);
       }
    }
 

@@ -50,7 +50,7 @@ class PrinceCanvas extends Canvas implements Runnable
 	static final private byte CREATE_LEVEL_SCREEN = 5; //creating level
 	static final private byte STORY_SCREEN = 6; //scrolling story at the start of a new game
 	static final private byte LEVEL_SCREEN = 7; //level text, page by page
-	static final private byte LEVEL_COMPLETE = 8; //stores the level times
+	static final byte LEVEL_COMPLETE = 8; //stores the level times
 	static final private byte LEVEL_INTRO_SCREEN = 9; //scrolling level intro
 	static final private byte ABOUT_SCREEN = 10; //About screens
 	static final private byte CONTROLS_SCREEN = 11; //Controls screens
@@ -244,18 +244,18 @@ class PrinceCanvas extends Canvas implements Runnable
 		switch(key)
 		{
 			case -60:  
-			case 56:
+			case KEY_NUM8:
 				menuDown();
 				break;	
 				
 			case -59: 
-			case 50:
+			case KEY_NUM2:
 				menuUp();
 				break;
 			
 			case -4:
 			case -1: 
-			case 53:
+			case KEY_NUM5:
 				// activate selected option			
 				activateItem();	
 				break;
@@ -370,7 +370,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				case LEVEL_SCREEN:
 					// Any key other than 5 turns the page while more text remains; key 5 skips
 					// straight past the rest.
-					if (next() && key != 53)
+					if (next() && key != KEY_NUM5)
 						break;
 					// After the last level the ending text is shown instead of building a new
 					// level.
@@ -434,7 +434,7 @@ class PrinceCanvas extends Canvas implements Runnable
 					return;
 					
 				case ENDING_SCREEN:
-					if (next() && key != 53)
+					if (next() && key != KEY_NUM5)
 						break;
 					goToTitle();
 					return;
@@ -462,22 +462,22 @@ class PrinceCanvas extends Canvas implements Runnable
 				}
 				break;
 		 	
-			case 48: 
+			case KEY_NUM0: 
 				attack = pressed;             
 				break;
 		 	
 
-			case 49: 
-			case 51:
+			case KEY_NUM1: 
+			case KEY_NUM3:
 				up = pressed;
 				break;
 			
-			case 53:        
+			case KEY_NUM5:        
 				block = pressed;             
 				break;
 			
-			case 55: 
-			case 57: 
+			case KEY_NUM7: 
+			case KEY_NUM9: 
 				down = pressed;
 				break;
 					
@@ -485,19 +485,19 @@ class PrinceCanvas extends Canvas implements Runnable
 		// game actions
 		switch(getGameAction(key))
 		{
-			case 1: 
+			case UP: 
 				up = pressed;
 			break;
 
-			case 2: 
+			case LEFT: 
 				left = pressed;              
 			break;                        
 
-			case 5: 
+			case RIGHT: 
 				right = pressed;
 			break;                
 
-			case 6: 
+			case DOWN: 
 				down = pressed;
 			break;
 		}              
