@@ -32,18 +32,18 @@ class Actor {
     final void loadData(String fileName) {
         fromFile = true;
         byte imageIndex = PrinceCanvas.readByte();
-        System.out.println("nr_image" + String.valueOf(imageIndex));
+        System.out.println("nr_image" + imageIndex);
         layer = PrinceCanvas.readByte();
-        System.out.println("layer" + String.valueOf(layer));
+        System.out.println("layer" + layer);
         image = PrinceCanvas.comImages[imageIndex];
         byte animCount = PrinceCanvas.readByte();
-        System.out.println("nr_anims" + String.valueOf(animCount));
+        System.out.println("nr_anims" + animCount);
         animations = new Animation[animCount];
         for (int a = 0; a < animCount; a++) {
             animations[a] = new Animation();
             animations[a].looping = PrinceCanvas.readByte() == 1;
             byte frameCount = PrinceCanvas.readByte();
-            System.out.println("nr_frames" + String.valueOf(frameCount));
+            System.out.println("nr_frames" + frameCount);
             animations[a].srcX = new short[frameCount];
             animations[a].srcY = new short[frameCount];
             animations[a].width = new short[frameCount];
@@ -257,7 +257,7 @@ class Actor {
         int screenX = posX - PrinceCanvas.levelScene.scrollX;
         // Mirrored sprites are placed from the right, so the pivot is measured from the other
         // side.
-        screenX -= direction == 0 ? (int) anim.pivotX[frameIndex] : anim.width[frameIndex] - 1 - anim.pivotX[frameIndex];
+        screenX -= direction == 0 ? anim.pivotX[frameIndex] : anim.width[frameIndex] - 1 - anim.pivotX[frameIndex];
         int screenY = posY - PrinceCanvas.levelScene.scrollY;
         screenY -= anim.height[frameIndex];
         if (image != null) {

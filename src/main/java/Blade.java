@@ -37,7 +37,7 @@ class Blade extends Actor
 		
 		if (isOffscreen() || PrinceCanvas.playerController.state == 24 || check) return;
 		
-		if (frameIndex == 0 && frameTime == 0) PrinceCanvas.playSong(13, 48 + 224);
+		if (frameIndex == 0 && frameTime == 0) PrinceCanvas.playSong(13, 0x110);
 		if (PrinceCanvas.playerController.state == 11) layer = 0;
 		else if (PrinceCanvas.playerController.posX > posX) layer = 0;
 		else layer = 1;

@@ -308,7 +308,7 @@ class Level
 		// against whatever stream state results.
 		try
 		{
-			PrinceCanvas.fileStream = javax.microedition.io.Connector.openInputStream("resource:" + "levelFull.dat");
+			PrinceCanvas.fileStream = javax.microedition.io.Connector.openInputStream("resource:levelFull.dat");
 			// Skips a 1-byte header and a table of 2-byte entries, then the byte sizes of all
 			// earlier levels.
 			PrinceCanvas.fileStream.skip(1 + 2 * PrinceCanvas.levelSizes.length);

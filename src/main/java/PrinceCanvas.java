@@ -797,7 +797,7 @@ class PrinceCanvas extends Canvas implements Runnable
 					case 0:
 									
 						drawCentered("PRINCE OF PERSIA", -1, 15);
-						drawCentered("VERSION " + String.valueOf(midlet.getAppProperty("MIDlet-Version")),
+						drawCentered("VERSION " + midlet.getAppProperty("MIDlet-Version"),
 									-1, 22);
 						drawCentered("<> ACME 2003", -1, 29);
 						drawCentered("INFO AND SUPPORT", -1, 46);
@@ -1204,36 +1204,35 @@ class PrinceCanvas extends Canvas implements Runnable
 	
 	static final short readShort()
 	{ 
-		short a[] = new short[1];         
+		short value;         
 		try 
 		{
 	    	// Little-endian: the first byte is the low one.
-	    	a[0] = (short) (fileStream.read() & 0xFF);
-	    	a[0] += 0x100 * fileStream.read();
+	    	value = (short) (fileStream.read() & 0xFF);
+	    	value += 0x100 * fileStream.read();
 		} 
 		catch (Exception e) 
 		{
 	    	return 0;
 		} 
 		
-		return a[0];     
+		return value;     
     }
 
 	private static final int readWord()
 	{ 
-		int a[] = new int[1];         
-		a[0] = 0;                
+		int word = 0;         
 		try 
 		{
 			// Big-endian: the first byte is the high one. A read failure leaves what was read so
 			// far.
-			a[0] = fileStream.read() << 8;
-			a[0] = a[0] + fileStream.read();
+			word = fileStream.read() << 8;
+			word = word + fileStream.read();
 		} 
 		catch (Exception e) 
 		{
 		}
-		return a[0];
+		return word;
 	}
 	
 	/**
@@ -1283,16 +1282,13 @@ class PrinceCanvas extends Canvas implements Runnable
 	private static final void loadStoredSounds()
 	{
 		
-		String soundName;
-		
 		sps = new Player[16];                
 		
 		try 
 		{
 			for(int i = 0; i < 16; i++) 
 			{
-				soundName = "";
-				sps[i] = Manager.createPlayer(soundName + i + ".mid");
+				sps[i] = Manager.createPlayer(i + ".mid");
 		    	sps[i].realize();
 		    	sps[i].addPlayerListener( CMIDlet.instance );
 			}
@@ -1640,7 +1636,7 @@ class PrinceCanvas extends Canvas implements Runnable
 
 	public final void activateItem()
 	{                 
-		boolean b = false;                
+		boolean keepMenuOpen = false;                
     
 		    switch(options[selectedMenu][rowSelected])
 		    {
@@ -1666,7 +1662,7 @@ class PrinceCanvas extends Canvas implements Runnable
 				// Indices 2 and 3 of row[] are the two sound labels, so 5 minus one gives the
 				// other; all three menus are kept in step.
 				options[2][1] = options[0][2] = options[1][3] = 5 - options[0][2];
-				b = true;
+				keepMenuOpen = true;
 				saveProgress(false);
 	        	break;
 
@@ -1705,14 +1701,14 @@ class PrinceCanvas extends Canvas implements Runnable
 				// other.
 				options[2][2] = options[0][3] =
 					options[1][4] = 23 - options[0][3];
-				b = true;
+				keepMenuOpen = true;
 				saveProgress(false);
 				break;                
 		    }
 		
 		// Toggling sound or hints keeps the menu open so the new label shows; every other choice
 		// closes it.
-		if(!b) 
+		if(!keepMenuOpen) 
 			displayMenu = false;
 	}
 	
