@@ -135,10 +135,10 @@ class PrinceCanvas extends Canvas implements Runnable
 	static boolean skipScreen;
 	
 	static int levelSizes[] = null;
-	boolean eat = false;
-	boolean doit = false;
-	boolean finish = false;
-	boolean check = false;
+	boolean handlingPress = false;
+	boolean handlingRelease = false;
+	boolean redKeyPressed = false;
+	boolean messageChanged = false;
 	long timeToExit;
 	static boolean paintEnabled = false;
 	static boolean firstPaint = true;
@@ -290,7 +290,7 @@ class PrinceCanvas extends Canvas implements Runnable
 			if(screenState != MAIN_MENU_SCREEN)
 			{
 				System.out.println("RED KEY !!!");
-				finish = true;
+				redKeyPressed = true;
 				timeToExit = System.currentTimeMillis();
 				return;
 			}
@@ -311,9 +311,9 @@ class PrinceCanvas extends Canvas implements Runnable
 	protected final void keyPressed(int key)
 	{	
 		// Nested key events are dropped while one is still being handled.
-		if(eat)
+		if(handlingPress)
 			return;
-		eat = true;
+		handlingPress = true;
 		
 		if(key == -12)
 			keyRepeated(key);
@@ -323,7 +323,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		else
 			handleKey(key, true);
 			
-		eat = false;
+		handlingPress = false;
 	}
 	
 	
@@ -333,9 +333,9 @@ class PrinceCanvas extends Canvas implements Runnable
 	 */
 	protected final void keyReleased(int key)
 	{	
-		if(doit)
+		if(handlingRelease)
 			return;
-		doit = true;
+		handlingRelease = true;
 		
 		timeToExit = 0; 
 		
@@ -344,7 +344,7 @@ class PrinceCanvas extends Canvas implements Runnable
 		if(!displayMenu)
 			handleKey(key, false);
 				
-		doit = false;
+		handlingRelease = false;
 	}
 				
 	/**
@@ -560,22 +560,22 @@ class PrinceCanvas extends Canvas implements Runnable
 
 		// A red-key press from keyRepeated is handled here on the paint pass rather than in the
 		// key handler.
-		if (finish)
+		if (redKeyPressed)
 		{
-			finish = false;
+			redKeyPressed = false;
 			goToTitle();                
 			paintEnabled = false;
 			return;
 		}
 		
-		if (check)
+		if (messageChanged)
 		{
 			Level.bufferGraphics.setClip(0,0,101,80);
 			Level.bufferGraphics.drawImage(emptyScreen, 0, 0,
 											Graphics.TOP | Graphics.LEFT);                          
 			drawMessage (Level.bufferGraphics);
 			Level.drawn = false;
-			check = false;
+			messageChanged = false;
 		}
 		
 		// Frame time drives the level timer; it is taken before the menu check so that time while
@@ -1532,10 +1532,10 @@ class PrinceCanvas extends Canvas implements Runnable
 	*/
 	private final boolean next()
 	{
-		// Moves to the next page and sets check so paint redraws the message into the level
+		// Moves to the next page; messageChanged makes paint redraw the message into the level
 		// background on the next frame.
 		startIndex = endIndex;			            
-		check = true;
+		messageChanged = true;
 		// False once the whole text has been shown, which lets the caller leave the text screen.
 		return (startIndex < msgString.length());
 	}
