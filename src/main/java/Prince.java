@@ -179,25 +179,25 @@ class Prince extends Actor {
             handleIdle();
             break;
          case 1:
-            handleBlock();
+            handleRunStart();
             break;
          case 2:
-            handleGuard();
+            handleRun();
             break;
          case 3:
-            handleHit();
+            handleRunStop();
             break;
          case 4:
-            handleSlip();
+            handleJump();
             break;
          case 5:
             handleTurn();
             break;
          case 6:
-            handleDrop();
+            handleGrab();
             break;
          case 7:
-            handleWalk();
+            handleHang();
             break;
          case 8:
             handleRecover();
@@ -209,7 +209,7 @@ class Prince extends Actor {
             handleReverse();
             break;
          case 11:
-            handleEnter();
+            handleDeath();
             break;
          case 13:
             handleStand();
@@ -231,31 +231,31 @@ class Prince extends Actor {
             setState(3, 3);
             break;
          case 15:
-            handlePause();
+            handleDrawSword();
             break;
          case 16:
-            handleReset();
+            handleSheathe();
             break;
          case 17:
             handleAttackInput();
             break;
          case 18:
-            handleRelease();
+            handleStepForward();
             break;
          case 19:
-            handleHold();
+            handleStepBack();
             break;
          case 20:
-            handleApproach();
+            handleStrike();
             break;
          case 21:
-            handleAlert();
+            handleParry();
             break;
          case 22:
             handleCombat();
             break;
          case 23:
-            handleStay();
+            handleHurt();
             break;
          case 24:
             // This advances 3 units per update until the length of frame 1 of animation 3 is
@@ -469,7 +469,7 @@ class Prince extends Actor {
       return true;
    }
 
-   private final void handleBlock() {
+   private final void handleRunStart() {
       if (!isAnimationDone())
          return;
       if (direction != 0) {
@@ -486,7 +486,7 @@ class Prince extends Actor {
       setState(3, 3);
    }
 
-   private final void handleGuard() {
+   private final void handleRun() {
       if (!PrinceCanvas.keyConsumed) {
          if ((direction == 0 && PrinceCanvas.left)
                || (direction != 0 && PrinceCanvas.right)) {
@@ -499,7 +499,7 @@ class Prince extends Actor {
       }
    }
 
-   private final void handleHit() {
+   private final void handleRunStop() {
       if (PrinceCanvas.up) {
          posX = (posX & ~7) + 4;
          if (canMove(16, 0)) {
@@ -515,7 +515,7 @@ class Prince extends Actor {
       }
    }
 
-   private final void handleSlip() {
+   private final void handleJump() {
       // Frames 0 to 3 report inactive through isActive().
       if (frameIndex >= 0 && frameIndex <= 3)
          active = false;
@@ -560,8 +560,8 @@ class Prince extends Actor {
       setState(0, 0);
    }
 
-   // ── Ledge drop ────
-   private final void handleDrop() {
+   // ── Ledge grab ────
+   private final void handleGrab() {
       if (!isAnimationDone())
          return;
       setState(13, 10);
@@ -592,7 +592,7 @@ class Prince extends Actor {
       setState(7, 7);
    }
 
-   private final void handleWalk() {
+   private final void handleHang() {
       if (PrinceCanvas.up) {
          setState(13, 10);
          return;
@@ -731,20 +731,20 @@ class Prince extends Actor {
    }
 
    // ── Death animation end ────
-   private final void handleEnter() {
+   private final void handleDeath() {
       removed = false;
       if (!isAnimationDone())
          return;
       startLevel();
    }
 
-   private final void handlePause() {
+   private final void handleDrawSword() {
       if (!isAnimationDone())
          return;
       setState(17, 19);
    }
 
-   private final void handleReset() {
+   private final void handleSheathe() {
       if (!isAnimationDone())
          return;
       setState(0, 0);
@@ -803,13 +803,13 @@ class Prince extends Actor {
       }
    }
 
-   private final void handleRelease() {
+   private final void handleStepForward() {
       if (!isAnimationDone())
          return;
       setState(17, 19);
    }
 
-   private final void handleHold() {
+   private final void handleStepBack() {
       if (!isAnimationDone())
          return;
       setState(17, 19);
@@ -817,7 +817,7 @@ class Prince extends Actor {
 
    // ── Melee strike ────
    // hit registered on frame 4
-   private final void handleApproach() {
+   private final void handleStrike() {
       // The hit is only checked on frame 4. An opponent in state 8 or within 10 pixels is skipped,
       // and otherwise it is hit only if it stands 1 to 23 pixels ahead in the facing direction.
       if (frameIndex == 4 && opponent != null
@@ -872,9 +872,9 @@ class Prince extends Actor {
       disableGravity();
    }
 
-   // ── Guard stance ────
+   // ── Parry ────
    // keeps distance from the enemy
-   private final void handleAlert() {
+   private final void handleParry() {
       // After state 22, the sprite backs away until it is 20 pixels from the opponent, using
       // moveWithCollision so walls still stop it.
       if (prevState == 22 && opponent != null) {
@@ -921,7 +921,7 @@ class Prince extends Actor {
       setState(23, 24);
    }
 
-   private final void handleStay() {
+   private final void handleHurt() {
       if (!isAnimationDone())
          return;
       setState(17, 19);
